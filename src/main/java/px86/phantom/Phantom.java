@@ -1,5 +1,6 @@
 package px86.phantom;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -17,6 +18,7 @@ import java.util.logging.Level;
 
 import org.bukkit.Bukkit;
 import org.bukkit.World;
+import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Player;
 import org.bukkit.event.HandlerList;
 import org.bukkit.plugin.java.JavaPlugin;
@@ -488,11 +490,14 @@ public final class Phantom extends JavaPlugin implements TerrainAccess {
     }
 
     private void mergeMissingConfigKeys() {
+        File file = new File(getDataFolder(), "config.yml");
+        // A file in the older keys gets no current keys, which would override its aliases.
+        if (file.isFile() && OptionsIO.usesLegacySchema(YamlConfiguration.loadConfiguration(file))) return;
         try (InputStream in = getResource("config.yml")) {
             // If no config.yml is bundled in the jar, there is nothing to merge.
             if (in == null) return;
             String built = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            var outcome = ConfigMerge.mergeFile(getDataFolder().toPath().resolve("config.yml"), built);
+            var outcome = ConfigMerge.mergeFile(file.toPath(), built);
             if (outcome.changed()) {
                 getLogger().info("Added missing config keys: " + String.join(", ", outcome.added()));
             }

@@ -1,0 +1,42 @@
+// Stand-in for PacketEvents 2.13: a block state; one state per block type here.
+package com.github.retrooper.packetevents.protocol.world.states;
+
+import com.github.retrooper.packetevents.protocol.world.states.type.StateType;
+import com.github.retrooper.packetevents.protocol.world.states.type.StateTypes;
+import org.bukkit.Material;
+
+import java.util.Locale;
+
+public class WrappedBlockState {
+    private final StateType type;
+    private final int globalId;
+
+    public WrappedBlockState(StateType type, int globalId) {
+        this.type = type;
+        this.globalId = globalId;
+    }
+
+    /** Unknown ids give the air state. */
+    public static WrappedBlockState getByGlobalId(int globalId) {
+        WrappedBlockState[] all = ById.STATES;
+        return globalId > 0 && globalId < all.length && all[globalId] != null ? all[globalId] : all[0];
+    }
+
+    public int getGlobalId() { return globalId; }
+
+    public StateType getType() { return type; }
+
+    private static final class ById {
+        static final WrappedBlockState[] STATES = build();
+
+        private static WrappedBlockState[] build() {
+            WrappedBlockState[] out = new WrappedBlockState[Material.values().length];
+            for (Material m : Material.values()) {
+                if (!m.isBlock()) continue;
+                WrappedBlockState state = StateTypes.getByName(m.name().toLowerCase(Locale.ROOT)).createBlockState();
+                out[state.getGlobalId()] = state;
+            }
+            return out;
+        }
+    }
+}

@@ -1,0 +1,111 @@
+// Stand-in for the Paper API: a position with look angles in a world.
+package org.bukkit;
+
+import org.bukkit.block.Block;
+import org.bukkit.util.Vector;
+
+public class Location implements Cloneable {
+    private World world;
+    private double x;
+    private double y;
+    private double z;
+    private float yaw;
+    private float pitch;
+
+    public Location(World world, double x, double y, double z) {
+        this(world, x, y, z, 0f, 0f);
+    }
+
+    public Location(World world, double x, double y, double z, float yaw, float pitch) {
+        this.world = world;
+        this.x = x;
+        this.y = y;
+        this.z = z;
+        this.yaw = yaw;
+        this.pitch = pitch;
+    }
+
+    public World getWorld() { return world; }
+
+    public void setWorld(World world) { this.world = world; }
+
+    public Block getBlock() { return world.getBlockAt(this); }
+
+    public double getX() { return x; }
+
+    public void setX(double x) { this.x = x; }
+
+    public double getY() { return y; }
+
+    public void setY(double y) { this.y = y; }
+
+    public double getZ() { return z; }
+
+    public void setZ(double z) { this.z = z; }
+
+    public float getYaw() { return yaw; }
+
+    public void setYaw(float yaw) { this.yaw = yaw; }
+
+    public float getPitch() { return pitch; }
+
+    public void setPitch(float pitch) { this.pitch = pitch; }
+
+    public int getBlockX() { return locToBlock(x); }
+
+    public int getBlockY() { return locToBlock(y); }
+
+    public int getBlockZ() { return locToBlock(z); }
+
+    public static int locToBlock(double loc) { return (int) Math.floor(loc); }
+
+    /** The unit vector the yaw and pitch point at. */
+    public Vector getDirection() {
+        double rotX = Math.toRadians(yaw);
+        double rotY = Math.toRadians(pitch);
+        double xz = Math.cos(rotY);
+        return new Vector(-xz * Math.sin(rotX), -Math.sin(rotY), xz * Math.cos(rotX));
+    }
+
+    public Location add(double x, double y, double z) {
+        this.x += x;
+        this.y += y;
+        this.z += z;
+        return this;
+    }
+
+    public double distanceSquared(Location o) {
+        double dx = x - o.x, dy = y - o.y, dz = z - o.z;
+        return dx * dx + dy * dy + dz * dz;
+    }
+
+    public double distance(Location o) { return Math.sqrt(distanceSquared(o)); }
+
+    public Vector toVector() { return new Vector(x, y, z); }
+
+    @Override
+    public Location clone() {
+        try {
+            return (Location) super.clone();
+        } catch (CloneNotSupportedException e) {
+            throw new Error(e);
+        }
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof Location l && l.world == world && l.x == x && l.y == y && l.z == z
+                && l.yaw == yaw && l.pitch == pitch;
+    }
+
+    @Override
+    public int hashCode() {
+        return java.util.Objects.hash(world, x, y, z, yaw, pitch);
+    }
+
+    @Override
+    public String toString() {
+        return "Location{world=" + (world == null ? null : "CraftWorld{name=" + world.getName() + "}")
+                + ",x=" + x + ",y=" + y + ",z=" + z + ",pitch=" + pitch + ",yaw=" + yaw + "}";
+    }
+}

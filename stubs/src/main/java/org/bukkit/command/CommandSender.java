@@ -1,0 +1,14 @@
+// Stand-in for the Paper API: whoever runs a command (an Adventure audience).
+package org.bukkit.command;
+
+import net.kyori.adventure.audience.Audience;
+import org.bukkit.Server;
+import org.bukkit.permissions.Permissible;
+
+public interface CommandSender extends Audience, Permissible {
+    void sendMessage(String message);
+
+    Server getServer();
+
+    String getName();
+}

@@ -1,0 +1,10 @@
+// Stand-in for the Paper API: a living entity.
+package org.bukkit.entity;
+
+import org.bukkit.Location;
+
+public interface LivingEntity extends Entity {
+    double getEyeHeight();
+
+    Location getEyeLocation();
+}
