@@ -10,8 +10,8 @@ import standin.StandInServer;
 /** Starts the stand-in server with Phantom from the build's class folder, as Paper loads it. */
 public final class StandIn implements AutoCloseable {
 
-    final StandInServer server;
-    final Path config;
+    public final StandInServer server;
+    public final Path config;
 
     private StandIn(StandInServer server, Path config) {
         this.server = server;

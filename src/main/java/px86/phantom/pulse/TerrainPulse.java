@@ -50,9 +50,13 @@ public final class TerrainPulse {
         queue.clear();
     }
 
-    /** Resends every chunk within view distance of the player, their own chunk first. */
+    /**
+     * Takes the player's current depths and open chunks, then resends every chunk within view
+     * distance, their own chunk first.
+     */
     public void refreshPlayer(Player player) {
         if (player == null || !player.isOnline()) return;
+        presence.refreshCaveVisibility(player);
         int centerX = player.getLocation().getBlockX() >> 4;
         int centerZ = player.getLocation().getBlockZ() >> 4;
         ChunkPush.refreshPriority(plugin, player, centerX, centerZ);

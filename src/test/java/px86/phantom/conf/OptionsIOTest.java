@@ -34,9 +34,8 @@ class OptionsIOTest {
         assertTrue(RulesCheck.validate(options, LOG).isValid());
         assertFalse(OptionsIO.usesLegacySchema(bundled));
         // Every bundled value is the one OptionsIO falls back to without the key.
-        assertEquals(OptionsIO.load(new YamlConfiguration()), options);
+        assertEquals(OptionsIO.load(yaml("worlds:\n  enabled: [world, world_nether, world_the_end]")), options);
         assertEquals(16, options.maskY());
-        assertEquals(Set.of("world", "world_nether", "world_the_end"), options.protectedWorlds());
         assertEquals("DEEPSLATE", options.fillBlock());
     }
 

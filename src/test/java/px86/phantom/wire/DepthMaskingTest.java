@@ -69,8 +69,10 @@ class DepthMaskingTest {
         try (StandIn s = server("reveal:\n  rehide-when-leaving: true\n")) {
             Events events = new Events();
             Bukkit.getPluginManager().registerEvents(events, s.phantom());
-            s.run("join alice 3 100 3", "wait 2", "tp alice world 3 -35 3", "wait 5");
-            assertEquals(List.of(false), events.hidden);
+            s.run("join alice 3 100 3", "wait 2");
+            assertEquals(List.of(true), events.hidden);
+            s.run("tp alice world 3 -35 3", "wait 5");
+            assertEquals(List.of(true, false), events.hidden);
             assertEquals("AIR", s.client("alice", 3, -33, 3));
             assertEquals("OBSIDIAN", s.client("alice", 7, -35, 3));
 

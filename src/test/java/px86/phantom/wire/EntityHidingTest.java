@@ -23,7 +23,8 @@ class EntityHidingTest {
             int zombie = s.spawn("ZOMBIE", 3, -40, 3);
             s.run("join alice 3 100 3", "wait 5");
             assertFalse(s.entities("alice").contains(zombie));
-            s.run("tp alice world 5 -40 5", "wait 10");
+            // Yaw 135 faces the zombie.
+            s.run("tp alice world 5 -40 5 135 0", "wait 10");
             assertTrue(s.entities("alice").contains(zombie));
         }
     }

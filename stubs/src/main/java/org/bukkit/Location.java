@@ -1,10 +1,9 @@
 // Stand-in for the Paper API: a position with look angles in a world.
 package org.bukkit;
 
-import org.bukkit.block.Block;
 import org.bukkit.util.Vector;
 
-public class Location implements Cloneable {
+public class Location {
     private World world;
     private double x;
     private double y;
@@ -28,8 +27,6 @@ public class Location implements Cloneable {
     public World getWorld() { return world; }
 
     public void setWorld(World world) { this.world = world; }
-
-    public Block getBlock() { return world.getBlockAt(this); }
 
     public double getX() { return x; }
 
@@ -72,24 +69,6 @@ public class Location implements Cloneable {
         this.y += y;
         this.z += z;
         return this;
-    }
-
-    public double distanceSquared(Location o) {
-        double dx = x - o.x, dy = y - o.y, dz = z - o.z;
-        return dx * dx + dy * dy + dz * dz;
-    }
-
-    public double distance(Location o) { return Math.sqrt(distanceSquared(o)); }
-
-    public Vector toVector() { return new Vector(x, y, z); }
-
-    @Override
-    public Location clone() {
-        try {
-            return (Location) super.clone();
-        } catch (CloneNotSupportedException e) {
-            throw new Error(e);
-        }
     }
 
     @Override

@@ -3,13 +3,11 @@ package org.bukkit;
 
 import java.util.Collection;
 import java.util.List;
-import java.util.UUID;
 import java.util.logging.Logger;
 
 import io.papermc.paper.threadedregions.scheduler.AsyncScheduler;
 import io.papermc.paper.threadedregions.scheduler.GlobalRegionScheduler;
 import org.bukkit.command.CommandSender;
-import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.command.PluginCommand;
 import org.bukkit.entity.Player;
 import org.bukkit.plugin.PluginManager;
@@ -20,23 +18,17 @@ public interface Server {
 
     String getVersion();
 
-    String getBukkitVersion();
-
     Logger getLogger();
 
     Collection<? extends Player> getOnlinePlayers();
 
     Player getPlayerExact(String name);
 
-    Player getPlayer(UUID id);
-
     boolean getOnlineMode();
 
     List<World> getWorlds();
 
     World getWorld(String name);
-
-    World getWorld(UUID uid);
 
     int getViewDistance();
 
@@ -53,8 +45,6 @@ public interface Server {
     PluginCommand getPluginCommand(String name);
 
     boolean dispatchCommand(CommandSender sender, String commandLine);
-
-    ConsoleCommandSender getConsoleSender();
 
     boolean isPrimaryThread();
 }

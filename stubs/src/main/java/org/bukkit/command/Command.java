@@ -14,7 +14,6 @@ public abstract class Command {
     private final String name;
     private String permission;
     protected String usageMessage = "";
-    protected String description = "";
     private List<String> aliases = new ArrayList<>();
 
     protected Command(String name) {
@@ -41,13 +40,7 @@ public abstract class Command {
 
     public void setPermission(String permission) { this.permission = permission; }
 
-    public String getUsage() { return usageMessage; }
-
     public Command setUsage(String usage) { this.usageMessage = usage == null ? "" : usage; return this; }
-
-    public String getDescription() { return description; }
-
-    public Command setDescription(String description) { this.description = description == null ? "" : description; return this; }
 
     public List<String> getAliases() { return aliases; }
 

@@ -15,7 +15,6 @@ public class PluginCommandYamlParser {
         for (Map.Entry<String, Map<String, Object>> entry : map.entrySet()) {
             PluginCommand command = new PluginCommand(entry.getKey(), plugin);
             Map<String, Object> spec = entry.getValue() == null ? Map.of() : entry.getValue();
-            if (spec.get("description") != null) command.setDescription(spec.get("description").toString());
             if (spec.get("usage") != null) command.setUsage(spec.get("usage").toString());
             if (spec.get("permission") != null) command.setPermission(spec.get("permission").toString());
             Object aliases = spec.get("aliases");

@@ -1,7 +1,7 @@
 // Stand-in for the Paper API: a mutable 3D vector.
 package org.bukkit.util;
 
-public class Vector implements Cloneable {
+public class Vector {
     protected double x;
     protected double y;
     protected double z;
@@ -19,19 +19,6 @@ public class Vector implements Cloneable {
     public double getY() { return y; }
 
     public double getZ() { return z; }
-
-    public Vector setX(double x) { this.x = x; return this; }
-
-    public Vector setY(double y) { this.y = y; return this; }
-
-    public Vector setZ(double z) { this.z = z; return this; }
-
-    public double length() { return Math.sqrt(x * x + y * y + z * z); }
-
-    @Override
-    public Vector clone() {
-        return new Vector(x, y, z);
-    }
 
     @Override
     public boolean equals(Object o) {

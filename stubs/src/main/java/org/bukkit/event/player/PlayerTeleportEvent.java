@@ -18,8 +18,6 @@ public class PlayerTeleportEvent extends PlayerMoveEvent {
         this.cause = cause;
     }
 
-    public TeleportCause getCause() { return cause; }
-
     public enum TeleportCause { COMMAND, PLUGIN, UNKNOWN }
 
     @Override

@@ -1,0 +1,20 @@
+// Stand-in for the Paper API: options of a configuration.
+package org.bukkit.configuration;
+
+public class ConfigurationOptions {
+    private boolean copyDefaults = false;
+    private final Configuration configuration;
+
+    protected ConfigurationOptions(Configuration configuration) {
+        this.configuration = configuration;
+    }
+
+    public Configuration configuration() { return configuration; }
+
+    public boolean copyDefaults() { return copyDefaults; }
+
+    public ConfigurationOptions copyDefaults(boolean value) {
+        this.copyDefaults = value;
+        return this;
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for the Paper API: a configuration could not be parsed.
+package org.bukkit.configuration;
+
+public class InvalidConfigurationException extends Exception {
+    public InvalidConfigurationException(String msg) { super(msg); }
+
+    public InvalidConfigurationException(Throwable cause) { super(cause); }
+
+    public InvalidConfigurationException(String msg, Throwable cause) { super(msg, cause); }
+}

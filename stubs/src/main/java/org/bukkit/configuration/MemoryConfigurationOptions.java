@@ -1,0 +1,17 @@
+// Stand-in for the Paper API: options of an in-memory configuration.
+package org.bukkit.configuration;
+
+public class MemoryConfigurationOptions extends ConfigurationOptions {
+    protected MemoryConfigurationOptions(MemoryConfiguration configuration) {
+        super(configuration);
+    }
+
+    @Override
+    public MemoryConfiguration configuration() { return (MemoryConfiguration) super.configuration(); }
+
+    @Override
+    public MemoryConfigurationOptions copyDefaults(boolean value) {
+        super.copyDefaults(value);
+        return this;
+    }
+}

@@ -1,0 +1,253 @@
+// Stand-in for the Paper server: the plug-in manager (loading, enabling, events) and the PacketEvents plug-in entry.
+package standin;
+
+import java.io.File;
+import java.io.InputStream;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import io.papermc.paper.plugin.configuration.PluginMeta;
+import org.bukkit.Server;
+import org.bukkit.command.Command;
+import org.bukkit.command.PluginCommandYamlParser;
+import org.bukkit.configuration.file.FileConfiguration;
+import org.bukkit.configuration.file.YamlConfiguration;
+import org.bukkit.event.Event;
+import org.bukkit.event.EventException;
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.HandlerList;
+import org.bukkit.event.Listener;
+import org.bukkit.permissions.Permission;
+import org.bukkit.permissions.PermissionDefault;
+import org.bukkit.plugin.IllegalPluginAccessException;
+import org.bukkit.plugin.InvalidPluginException;
+import org.bukkit.plugin.Plugin;
+import org.bukkit.plugin.PluginDescriptionFile;
+import org.bukkit.plugin.PluginLogger;
+import org.bukkit.plugin.PluginManager;
+import org.bukkit.plugin.RegisteredListener;
+import org.bukkit.plugin.java.JavaPlugin;
+import org.bukkit.plugin.java.JavaPluginLoader;
+
+final class StandInPlugins implements PluginManager {
+    private final StandInServer server;
+    private final JavaPluginLoader loader;
+    final List<Plugin> plugins = new CopyOnWriteArrayList<>();
+    private final Map<String, Plugin> lookup = new ConcurrentHashMap<>();
+    private final Map<String, PermissionDefault> permissions = new ConcurrentHashMap<>();
+
+    StandInPlugins(StandInServer server, File pluginsFolder) {
+        this.server = server;
+        this.loader = new JavaPluginLoader(server, pluginsFolder);
+    }
+
+    void register(Plugin plugin) {
+        plugins.add(plugin);
+        lookup.put(plugin.getName().toLowerCase(Locale.ROOT), plugin);
+        for (Permission p : plugin.getDescription().getPermissions()) {
+            permissions.putIfAbsent(p.getName().toLowerCase(Locale.ROOT), p.getDefault());
+        }
+        for (Command c : PluginCommandYamlParser.parse(plugin)) server.registerCommand(plugin, c);
+    }
+
+    /** The default of a permission declared by some plugin.yml; null when none declares it. */
+    PermissionDefault permissionDefault(String name) {
+        return permissions.get(name.toLowerCase(Locale.ROOT));
+    }
+
+    @Override
+    public Plugin getPlugin(String name) {
+        return lookup.get(name.replace(' ', '_').toLowerCase(Locale.ROOT));
+    }
+
+    @Override
+    public Plugin loadPlugin(File file) throws InvalidPluginException {
+        Plugin plugin = loader.loadPlugin(file);
+        if (getPlugin(plugin.getName()) != null) {
+            throw new InvalidPluginException("Ambiguous plugin name `" + plugin.getName() + "' for files `" + file + "'");
+        }
+        register(plugin);
+        return plugin;
+    }
+
+    @Override
+    public void enablePlugin(Plugin plugin) {
+        if (plugin.isEnabled()) return;
+        if (plugin instanceof JavaPlugin) loader.enablePlugin(plugin);
+        else if (plugin instanceof PacketEventsPlugin pe) pe.enabled = true;
+    }
+
+    @Override
+    public void disablePlugin(Plugin plugin) {
+        if (!plugin.isEnabled()) return;
+        if (plugin instanceof JavaPlugin) loader.disablePlugin(plugin);
+        else if (plugin instanceof PacketEventsPlugin pe) pe.enabled = false;
+        server.scheduler().cancelTasks(plugin);
+        HandlerList.unregisterAll(plugin);
+    }
+
+    /** Disables every plug-in, the last loaded first. */
+    void disablePlugins() {
+        List<Plugin> reversed = new ArrayList<>(plugins);
+        java.util.Collections.reverse(reversed);
+        for (Plugin p : reversed) {
+            try {
+                disablePlugin(p);
+            } catch (Throwable t) {
+                server.getLogger().log(Level.SEVERE, "Error occurred (in the plugin loader) while disabling "
+                        + p.getDescription().getFullName(), t);
+            }
+        }
+    }
+
+    @Override
+    public void registerEvents(Listener listener, Plugin plugin) {
+        if (!plugin.isEnabled()) {
+            throw new IllegalPluginAccessException("Plugin attempted to register " + listener + " while not enabled");
+        }
+        Set<Method> methods = new HashSet<>();
+        methods.addAll(List.of(listener.getClass().getMethods()));
+        methods.addAll(List.of(listener.getClass().getDeclaredMethods()));
+        for (Method method : methods) {
+            EventHandler eh = method.getAnnotation(EventHandler.class);
+            if (eh == null || method.isBridge() || method.isSynthetic()) continue;
+            Class<?> param;
+            if (method.getParameterCount() != 1 || !Event.class.isAssignableFrom(param = method.getParameterTypes()[0])) {
+                plugin.getLogger().severe(plugin.getDescription().getFullName()
+                        + " attempted to register an invalid EventHandler method signature \"" + method.toGenericString()
+                        + "\" in " + listener.getClass());
+                continue;
+            }
+            Class<? extends Event> eventClass = param.asSubclass(Event.class);
+            method.setAccessible(true);
+            handlerListOf(eventClass).register(new RegisteredListener(listener, (l, event) -> {
+                if (!eventClass.isInstance(event)) return;
+                try {
+                    method.invoke(l, event);
+                } catch (InvocationTargetException ex) {
+                    throw new EventException(ex.getCause());
+                } catch (Throwable t) {
+                    throw new EventException(t);
+                }
+            }, eh.priority(), plugin, eh.ignoreCancelled()));
+        }
+    }
+
+    private static HandlerList handlerListOf(Class<? extends Event> type) {
+        Class<?> c = type;
+        while (c != null && Event.class.isAssignableFrom(c) && c != Event.class) {
+            try {
+                Method m = c.getDeclaredMethod("getHandlerList");
+                m.setAccessible(true);
+                return (HandlerList) m.invoke(null);
+            } catch (NoSuchMethodException e) {
+                c = c.getSuperclass();
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalPluginAccessException(e.toString());
+            }
+        }
+        throw new IllegalPluginAccessException("Unable to find handler list for event " + type.getName()
+                + ". Static getHandlerList method required!");
+    }
+
+    @Override
+    public void callEvent(Event event) {
+        if (event.isAsynchronous() && server.isPrimaryThread()) {
+            throw new IllegalStateException(event.getEventName() + " may only be triggered asynchronously.");
+        }
+        if (!event.isAsynchronous() && !server.isPrimaryThread() && !server.isStopping()) {
+            throw new IllegalStateException(event.getEventName() + " may only be triggered synchronously.");
+        }
+        for (RegisteredListener registration : event.getHandlers().getRegisteredListeners()) {
+            if (!registration.getPlugin().isEnabled()) continue;
+            try {
+                registration.callEvent(event);
+            } catch (Throwable ex) {
+                Throwable cause = ex instanceof EventException && ex.getCause() != null ? ex.getCause() : ex;
+                server.getLogger().log(Level.SEVERE, "Could not pass event " + event.getEventName() + " to "
+                        + registration.getPlugin().getDescription().getFullName(), cause);
+            }
+        }
+    }
+
+    /** PacketEvents as the server shows it: an enabled plug-in named packetevents (not a jar). */
+    static final class PacketEventsPlugin implements Plugin {
+        private final Server server;
+        private final File dataFolder;
+        private final PluginDescriptionFile description = new PluginDescriptionFile("packetevents", "2.13.0",
+                "io.github.retrooper.packetevents.bukkit.PacketEventsPlugin");
+        private final YamlConfiguration config = new YamlConfiguration();
+        private Logger logger;
+        volatile boolean enabled;
+
+        PacketEventsPlugin(Server server, File pluginsFolder) {
+            this.server = server;
+            this.dataFolder = new File(pluginsFolder, "packetevents");
+        }
+
+        @Override
+        public File getDataFolder() { return dataFolder; }
+
+        @Override
+        @Deprecated
+        public PluginDescriptionFile getDescription() { return description; }
+
+        @Override
+        public PluginMeta getPluginMeta() { return description; }
+
+        @Override
+        public FileConfiguration getConfig() { return config; }
+
+        @Override
+        public InputStream getResource(String filename) { return null; }
+
+        @Override
+        public void saveConfig() {}
+
+        @Override
+        public void saveDefaultConfig() {}
+
+        @Override
+        public void saveResource(String resourcePath, boolean replace) {}
+
+        @Override
+        public void reloadConfig() {}
+
+        @Override
+        public Server getServer() { return server; }
+
+        @Override
+        public boolean isEnabled() { return enabled; }
+
+        @Override
+        public void onDisable() {}
+
+        @Override
+        public void onLoad() {}
+
+        @Override
+        public void onEnable() {}
+
+        @Override
+        public synchronized Logger getLogger() {
+            if (logger == null) logger = new PluginLogger(this);
+            return logger;
+        }
+
+        @Override
+        public String getName() { return description.getName(); }
+
+        @Override
+        public String toString() { return description.getFullName(); }
+    }
+}
