@@ -55,7 +55,9 @@ class PhantomLifecycleTest {
         try (StandIn s = StandIn.start(dir, "# my server\nmask-y: 10 # deeper\n")) {
             String text = Files.readString(s.config);
             assertTrue(text.startsWith("# my server\nmask-y: 10 # deeper\n"));
-            assertTrue(text.contains("# Exposed ores sent as filler"));
+            // Each merged block comes with its own comment, once.
+            assertTrue(text.indexOf("# Exposed ores sent as filler") > 0);
+            assertEquals(text.indexOf("# Exposed ores sent as filler"), text.lastIndexOf("# Exposed ores sent as filler"));
             assertTrue(text.contains("max-chunks-per-tick: 192"));
             assertEquals(10, s.phantom().options().maskY());
         }

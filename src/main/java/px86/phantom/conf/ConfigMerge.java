@@ -226,6 +226,10 @@ public final class ConfigMerge {
                 while (end < lines.length && !startsNewSibling(lines[end], key.indent)) {
                     end++;
                 }
+                // Comments and blank lines at the end lead the next key's block, not this one.
+                while (end > i + 1 && (lines[end - 1].isBlank() || lines[end - 1].trim().startsWith("#"))) {
+                    end--;
+                }
             }
             // Comment and blank lines directly above the key belong to its block.
             int capStart = leadingComments(lines, blockStart, i);
