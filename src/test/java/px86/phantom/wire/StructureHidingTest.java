@@ -36,8 +36,9 @@ class StructureHidingTest {
             s.run("tp alice world 8 30 17", "wait 10");
             assertEquals("SPAWNER", s.client("alice", 8, 29, 8));
             assertNotEquals("SPAWNER", s.client("alice", 40, 29, 8));
-            s.run("tp alice world 40 30 17", "tp alice world -24 30 21", "wait 10");
+            s.run("tp alice world 40 30 17", "wait 10");
             assertEquals("SPAWNER", s.client("alice", 40, 29, 8));
+            s.run("tp alice world -24 30 21", "wait 10");
             assertEquals("BUDDING_AMETHYST", s.client("alice", -24, 30, 8));
         }
     }
