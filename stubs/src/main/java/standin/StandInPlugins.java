@@ -6,7 +6,9 @@ import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -30,6 +32,7 @@ import org.bukkit.event.Listener;
 import org.bukkit.permissions.Permission;
 import org.bukkit.permissions.PermissionDefault;
 import org.bukkit.plugin.IllegalPluginAccessException;
+import org.bukkit.plugin.InvalidDescriptionException;
 import org.bukkit.plugin.InvalidPluginException;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.PluginDescriptionFile;
@@ -68,6 +71,33 @@ final class StandInPlugins implements PluginManager {
     @Override
     public Plugin getPlugin(String name) {
         return lookup.get(name.replace(' ', '_').toLowerCase(Locale.ROOT));
+    }
+
+    /** The files in the order to load them: each after the plug-ins it depends or soft-depends on. */
+    List<File> loadOrder(List<File> files) {
+        Map<String, File> byName = new LinkedHashMap<>();
+        Map<File, List<String>> needs = new HashMap<>();
+        for (File f : files) {
+            try {
+                PluginDescriptionFile d = loader.getPluginDescription(f);
+                byName.putIfAbsent(d.getName().toLowerCase(Locale.ROOT), f);
+                List<String> deps = new ArrayList<>(d.getDepend());
+                deps.addAll(d.getSoftDepend());
+                needs.put(f, deps);
+            } catch (InvalidDescriptionException ex) {
+                needs.put(f, List.of());
+            }
+        }
+        List<File> ordered = new ArrayList<>();
+        for (File f : files) addAfterNeeds(f, byName, needs, ordered);
+        return ordered;
+    }
+
+    private static void addAfterNeeds(File f, Map<String, File> byName, Map<File, List<String>> needs, List<File> ordered) {
+        List<String> deps = f == null ? null : needs.remove(f);
+        if (deps == null) return;
+        for (String dep : deps) addAfterNeeds(byName.get(dep.replace(' ', '_').toLowerCase(Locale.ROOT)), byName, needs, ordered);
+        ordered.add(f);
     }
 
     @Override

@@ -254,7 +254,7 @@ public final class StandInServer implements Server {
         Collections.sort(files);
         for (Path p : extraPlugins) files.add(p.toFile());
         List<Plugin> loaded = new ArrayList<>();
-        for (File f : files) {
+        for (File f : plugins.loadOrder(files)) {
             try {
                 loaded.add(plugins.loadPlugin(f));
             } catch (Throwable t) {
