@@ -59,8 +59,6 @@ public class StandInEntity implements Entity {
     }
 
     /** The PacketEvents entity type name, e.g. "zombie". */
-    String typeName() { return typeName; }
-
     double eyeHeight() { return eyeHeight; }
 
     int chunkX() { return Location.locToBlock(x) >> 4; }

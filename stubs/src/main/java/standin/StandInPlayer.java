@@ -16,7 +16,6 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import com.github.retrooper.packetevents.PacketEvents;
 import com.github.retrooper.packetevents.event.PacketSendEvent;
-import com.github.retrooper.packetevents.protocol.entity.type.EntityType;
 import com.github.retrooper.packetevents.protocol.world.chunk.BaseChunk;
 import com.github.retrooper.packetevents.protocol.world.chunk.Column;
 import com.github.retrooper.packetevents.util.Vector3d;
@@ -106,7 +105,6 @@ public final class StandInPlayer extends StandInEntity implements Player {
         }
     }
 
-    @Override
     public boolean canSee(Entity entity) { return !hiddenBy.containsKey(entity.getUniqueId()); }
 
     @Override
@@ -184,9 +182,7 @@ public final class StandInPlayer extends StandInEntity implements Player {
 
     private static WrapperPlayServerSpawnEntity spawnPacket(Entity e) {
         Location l = e.getLocation();
-        String type = e instanceof StandInEntity s ? s.typeName() : "unknown";
-        EntityType peType = () -> type;
-        return new WrapperPlayServerSpawnEntity(e.getEntityId(), Optional.of(e.getUniqueId()), peType,
+        return new WrapperPlayServerSpawnEntity(e.getEntityId(), Optional.of(e.getUniqueId()), null,
                 new Vector3d(l.getX(), l.getY(), l.getZ()), l.getPitch(), l.getYaw(), l.getYaw(), 0, Optional.empty());
     }
 

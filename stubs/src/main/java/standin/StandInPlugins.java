@@ -2,7 +2,6 @@
 package standin;
 
 import java.io.File;
-import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -19,11 +18,8 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import io.papermc.paper.plugin.configuration.PluginMeta;
-import org.bukkit.Server;
 import org.bukkit.command.Command;
 import org.bukkit.command.PluginCommandYamlParser;
-import org.bukkit.configuration.file.FileConfiguration;
-import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.event.Event;
 import org.bukkit.event.EventException;
 import org.bukkit.event.EventHandler;
@@ -212,16 +208,13 @@ final class StandInPlugins implements PluginManager {
 
     /** PacketEvents as the server shows it: an enabled plug-in named packetevents (not a jar). */
     static final class PacketEventsPlugin implements Plugin {
-        private final Server server;
         private final File dataFolder;
         private final PluginDescriptionFile description = new PluginDescriptionFile("packetevents", "2.13.0",
-                "io.github.retrooper.packetevents.bukkit.PacketEventsPlugin");
-        private final YamlConfiguration config = new YamlConfiguration();
+                PacketEventsPlugin.class.getName());
         private Logger logger;
         volatile boolean enabled;
 
-        PacketEventsPlugin(Server server, File pluginsFolder) {
-            this.server = server;
+        PacketEventsPlugin(File pluginsFolder) {
             this.dataFolder = new File(pluginsFolder, "packetevents");
         }
 
@@ -236,37 +229,10 @@ final class StandInPlugins implements PluginManager {
         public PluginMeta getPluginMeta() { return description; }
 
         @Override
-        public FileConfiguration getConfig() { return config; }
-
-        @Override
-        public InputStream getResource(String filename) { return null; }
-
-        @Override
-        public void saveConfig() {}
-
-        @Override
-        public void saveDefaultConfig() {}
-
-        @Override
-        public void saveResource(String resourcePath, boolean replace) {}
-
-        @Override
-        public void reloadConfig() {}
-
-        @Override
-        public Server getServer() { return server; }
-
-        @Override
         public boolean isEnabled() { return enabled; }
 
         @Override
-        public void onDisable() {}
-
-        @Override
         public void onLoad() {}
-
-        @Override
-        public void onEnable() {}
 
         @Override
         public synchronized Logger getLogger() {

@@ -62,9 +62,6 @@ final class StandInScheduler implements BukkitScheduler {
         }
 
         @Override
-        public boolean isCancelled() { return cancelled; }
-
-        @Override
         public void cancel() { cancelled = true; }
 
         void runGuarded() {
@@ -110,23 +107,16 @@ final class StandInScheduler implements BukkitScheduler {
     public BukkitTask runTask(Plugin plugin, Runnable task) { return add(plugin, task, false, 0, -1); }
 
     @Override
-    public BukkitTask runTaskLater(Plugin plugin, Runnable task, long delay) { return add(plugin, task, false, delay, -1); }
-
-    @Override
     public BukkitTask runTaskTimer(Plugin plugin, Runnable task, long delay, long period) {
         return add(plugin, task, false, delay, Math.max(1, period));
     }
-
-    @Override
-    public BukkitTask runTaskAsynchronously(Plugin plugin, Runnable task) { return add(plugin, task, true, 0, -1); }
 
     @Override
     public BukkitTask runTaskTimerAsynchronously(Plugin plugin, Runnable task, long delay, long period) {
         return add(plugin, task, true, delay, Math.max(1, period));
     }
 
-    @Override
-    public void cancelTasks(Plugin plugin) {
+    void cancelTasks(Plugin plugin) {
         synchronized (tasks) {
             for (Task t : tasks) if (t.plugin.equals(plugin)) t.cancelled = true;
         }
@@ -162,9 +152,6 @@ final class StandInScheduler implements BukkitScheduler {
             return CancelledState.CANCELLED_BY_CALLER;
         }
 
-        @Override
-        public boolean isCancelled() { return cancelled; }
-
         void runGuarded(Consumer<ScheduledTask> body) {
             if (cancelled) return;
             try {
@@ -195,14 +182,6 @@ final class StandInScheduler implements BukkitScheduler {
     }
 
     private final class Async implements AsyncScheduler {
-        @Override
-        public ScheduledTask runNow(Plugin plugin, Consumer<ScheduledTask> task) {
-            if (!plugin.isEnabled()) throw new IllegalPluginAccessException("Plugin attempted to register task while disabled");
-            PaperTask view = new PaperTask(plugin);
-            view.future = asyncPool.submit(() -> view.runGuarded(task));
-            return view;
-        }
-
         @Override
         public ScheduledTask runAtFixedRate(Plugin plugin, Consumer<ScheduledTask> task, long initialDelay, long period, TimeUnit unit) {
             if (!plugin.isEnabled()) throw new IllegalPluginAccessException("Plugin attempted to register task while disabled");

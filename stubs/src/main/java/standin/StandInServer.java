@@ -243,7 +243,7 @@ public final class StandInServer implements Server {
             Files.writeString(bstats, "enabled: false\n");
         }
         logger.info("Starting stand-in Paper server (MC 1.21.4) in " + runDir);
-        StandInPlugins.PacketEventsPlugin pe = new StandInPlugins.PacketEventsPlugin(this, pluginsDir);
+        StandInPlugins.PacketEventsPlugin pe = new StandInPlugins.PacketEventsPlugin(pluginsDir);
         plugins.register(pe);
         plugins.enablePlugin(pe);
 
@@ -555,7 +555,6 @@ public final class StandInServer implements Server {
     @Override
     public List<World> getWorlds() { return new ArrayList<>(worlds); }
 
-    @Override
     public World getWorld(String name) {
         for (StandInWorld w : worlds) if (w.getName().equalsIgnoreCase(name)) return w;
         return null;
@@ -586,7 +585,6 @@ public final class StandInServer implements Server {
         }
     }
 
-    @Override
     public boolean dispatchCommand(CommandSender sender, String commandLine) {
         String line = commandLine.startsWith("/") ? commandLine.substring(1) : commandLine;
         String[] parts = line.split(" ");
@@ -605,7 +603,6 @@ public final class StandInServer implements Server {
         return true;
     }
 
-    @Override
     public boolean isPrimaryThread() { return Thread.currentThread() == mainThread; }
 
     /** The console: holds every permission; its messages print as "[CONSOLE] text". */

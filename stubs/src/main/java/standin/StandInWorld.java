@@ -25,7 +25,6 @@ import org.bukkit.World;
 import org.bukkit.block.Block;
 import org.bukkit.block.data.BlockData;
 import org.bukkit.entity.Entity;
-import org.bukkit.entity.Player;
 import org.bukkit.util.BoundingBox;
 
 public final class StandInWorld implements World {
@@ -159,11 +158,6 @@ public final class StandInWorld implements World {
     public Block getBlockAt(int x, int y, int z) { return new StandInBlock(this, x, y, z); }
 
     @Override
-    public Block getBlockAt(Location location) {
-        return getBlockAt(location.getBlockX(), location.getBlockY(), location.getBlockZ());
-    }
-
-    @Override
     public boolean isChunkLoaded(int x, int z) {
         if (touched.contains(chunkKey(x, z))) return true;
         int r = server.getViewDistance();
@@ -184,15 +178,9 @@ public final class StandInWorld implements World {
 
     @Override
     public List<Entity> getEntities() {
-        List<Entity> list = new ArrayList<>(getPlayers());
-        list.addAll(entities.values());
-        return list;
-    }
-
-    @Override
-    public List<Player> getPlayers() {
-        List<Player> list = new ArrayList<>();
+        List<Entity> list = new ArrayList<>();
         for (StandInPlayer p : server.players()) if (p.getWorld() == this) list.add(p);
+        list.addAll(entities.values());
         return list;
     }
 
@@ -209,7 +197,7 @@ public final class StandInWorld implements World {
     }
 
     @Override
-    public String toString() { return "CraftWorld{name=" + name + "}"; }
+    public String toString() { return "world " + name; }
 
     /** A live view of one block position. */
     record StandInBlock(StandInWorld world, int x, int y, int z) implements Block {
@@ -218,9 +206,6 @@ public final class StandInWorld implements World {
 
         @Override
         public BlockData getBlockData() { return getType().createBlockData(); }
-
-        @Override
-        public World getWorld() { return world; }
 
         @Override
         public int getX() { return x; }

@@ -42,11 +42,7 @@ public class Location {
 
     public float getYaw() { return yaw; }
 
-    public void setYaw(float yaw) { this.yaw = yaw; }
-
     public float getPitch() { return pitch; }
-
-    public void setPitch(float pitch) { this.pitch = pitch; }
 
     public int getBlockX() { return locToBlock(x); }
 

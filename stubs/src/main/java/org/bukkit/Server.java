@@ -7,7 +7,6 @@ import java.util.logging.Logger;
 
 import io.papermc.paper.threadedregions.scheduler.AsyncScheduler;
 import io.papermc.paper.threadedregions.scheduler.GlobalRegionScheduler;
-import org.bukkit.command.CommandSender;
 import org.bukkit.command.PluginCommand;
 import org.bukkit.entity.Player;
 import org.bukkit.plugin.PluginManager;
@@ -28,8 +27,6 @@ public interface Server {
 
     List<World> getWorlds();
 
-    World getWorld(String name);
-
     int getViewDistance();
 
     int getSimulationDistance();
@@ -43,8 +40,4 @@ public interface Server {
     AsyncScheduler getAsyncScheduler();
 
     PluginCommand getPluginCommand(String name);
-
-    boolean dispatchCommand(CommandSender sender, String commandLine);
-
-    boolean isPrimaryThread();
 }

@@ -8,7 +8,6 @@ import java.util.function.Predicate;
 
 import org.bukkit.block.Block;
 import org.bukkit.entity.Entity;
-import org.bukkit.entity.Player;
 
 public interface World {
     String getName();
@@ -23,18 +22,14 @@ public interface World {
 
     Block getBlockAt(int x, int y, int z);
 
-    Block getBlockAt(Location location);
-
     boolean isChunkLoaded(int x, int z);
 
     boolean refreshChunk(int x, int z);
 
     List<Entity> getEntities();
 
-    List<Player> getPlayers();
-
     Collection<Entity> getNearbyEntities(Location location, double x, double y, double z,
                                          Predicate<? super Entity> filter);
 
-    enum Environment { NORMAL, NETHER, THE_END, CUSTOM }
+    enum Environment { NORMAL, NETHER, THE_END }
 }

@@ -3,15 +3,12 @@ package org.bukkit.block;
 
 import org.bukkit.Location;
 import org.bukkit.Material;
-import org.bukkit.World;
 import org.bukkit.block.data.BlockData;
 
 public interface Block {
     Material getType();
 
     BlockData getBlockData();
-
-    World getWorld();
 
     int getX();
 

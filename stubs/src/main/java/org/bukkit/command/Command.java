@@ -20,8 +20,6 @@ public abstract class Command {
         this.name = name;
     }
 
-    public abstract boolean execute(CommandSender sender, String commandLabel, String[] args);
-
     /** Default completion: names of online players starting with the last argument. */
     public List<String> tabComplete(CommandSender sender, String alias, String[] args) {
         if (args.length == 0) return List.of();
@@ -35,8 +33,6 @@ public abstract class Command {
     }
 
     public String getName() { return name; }
-
-    public String getPermission() { return permission; }
 
     public void setPermission(String permission) { this.permission = permission; }
 

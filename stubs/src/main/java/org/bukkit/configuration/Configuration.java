@@ -2,10 +2,7 @@
 package org.bukkit.configuration;
 
 public interface Configuration extends ConfigurationSection {
-    @Override
     void addDefault(String path, Object value);
-
-    void setDefaults(Configuration defaults);
 
     Configuration getDefaults();
 

@@ -5,19 +5,11 @@ public class MemoryConfiguration extends MemorySection implements Configuration 
     protected Configuration defaults;
     protected MemoryConfigurationOptions options;
 
-    public MemoryConfiguration() {}
-
-    public MemoryConfiguration(Configuration defaults) {
-        this.defaults = defaults;
-    }
-
-    @Override
     public void addDefault(String path, Object value) {
         if (defaults == null) defaults = new MemoryConfiguration();
         defaults.set(path, value);
     }
 
-    @Override
     public void setDefaults(Configuration defaults) { this.defaults = defaults; }
 
     @Override

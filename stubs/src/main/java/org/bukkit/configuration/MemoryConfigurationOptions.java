@@ -7,9 +7,6 @@ public class MemoryConfigurationOptions extends ConfigurationOptions {
     }
 
     @Override
-    public MemoryConfiguration configuration() { return (MemoryConfiguration) super.configuration(); }
-
-    @Override
     public MemoryConfigurationOptions copyDefaults(boolean value) {
         super.copyDefaults(value);
         return this;

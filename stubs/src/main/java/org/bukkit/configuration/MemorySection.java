@@ -56,22 +56,18 @@ public class MemorySection implements ConfigurationSection {
         return result;
     }
 
-    @Override
     public boolean contains(String path) { return contains(path, false); }
 
-    @Override
     public boolean contains(String path, boolean ignoreDefault) {
         return (ignoreDefault ? get(path, null) : get(path)) != null;
     }
 
-    @Override
     public boolean isSet(String path) {
         if (root == null) return false;
         if (root.options().copyDefaults()) return contains(path);
         return get(path, null) != null;
     }
 
-    @Override
     public String getCurrentPath() { return fullPath; }
 
     @Override
@@ -83,14 +79,12 @@ public class MemorySection implements ConfigurationSection {
     @Override
     public ConfigurationSection getParent() { return parent; }
 
-    @Override
     public void addDefault(String path, Object value) {
         if (root == null) throw new IllegalStateException("Cannot add default without root");
         if (root == this) throw new UnsupportedOperationException("Unsupported addDefault(String, Object) implementation");
         root.addDefault(createPath(this, path), value);
     }
 
-    @Override
     public ConfigurationSection getDefaultSection() {
         Configuration defaults = root == null ? null : root.getDefaults();
         if (defaults != null && defaults.isConfigurationSection(getCurrentPath())) {
@@ -102,7 +96,6 @@ public class MemorySection implements ConfigurationSection {
     @Override
     public Object get(String path) { return get(path, getDefault(path)); }
 
-    @Override
     public Object get(String path, Object def) {
         if (path.isEmpty()) return this;
         MemorySection section = this;
@@ -159,70 +152,58 @@ public class MemorySection implements ConfigurationSection {
         return result;
     }
 
-    @Override
     public String getString(String path) {
         Object def = getDefault(path);
         return getString(path, def != null ? def.toString() : null);
     }
 
-    @Override
     public String getString(String path, String def) {
         Object val = get(path, def);
         return val != null ? val.toString() : def;
     }
 
-    @Override
     public int getInt(String path) {
         Object def = getDefault(path);
         return getInt(path, def instanceof Number n ? n.intValue() : 0);
     }
 
-    @Override
     public int getInt(String path, int def) {
         Object val = get(path, def);
         return val instanceof Number n ? n.intValue() : def;
     }
 
-    @Override
     public boolean getBoolean(String path) {
         Object def = getDefault(path);
         return getBoolean(path, def instanceof Boolean b ? b : false);
     }
 
-    @Override
     public boolean getBoolean(String path, boolean def) {
         Object val = get(path, def);
         return val instanceof Boolean b ? b : def;
     }
 
-    @Override
     public double getDouble(String path) {
         Object def = getDefault(path);
         return getDouble(path, def instanceof Number n ? n.doubleValue() : 0);
     }
 
-    @Override
     public double getDouble(String path, double def) {
         Object val = get(path, def);
         return val instanceof Number n ? n.doubleValue() : def;
     }
 
-    @Override
     public List<?> getList(String path) {
         Object def = getDefault(path);
         return getList(path, def instanceof List<?> l ? l : null);
     }
 
-    @Override
     public List<?> getList(String path, List<?> def) {
         Object val = get(path, def);
         return val instanceof List<?> l ? l : def;
     }
 
-    @Override
     public boolean isList(String path) { return get(path) instanceof List; }
 
-    @Override
     public List<String> getStringList(String path) {
         List<?> list = getList(path);
         List<String> result = new ArrayList<>();

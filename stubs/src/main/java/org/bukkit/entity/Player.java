@@ -12,7 +12,5 @@ public interface Player extends LivingEntity {
 
     void showEntity(Plugin plugin, Entity entity);
 
-    boolean canSee(Entity entity);
-
     void sendBlockChange(Location loc, BlockData block);
 }

@@ -29,19 +29,9 @@ public class HandlerList {
         if (handlers.removeIf(l -> l.getPlugin().equals(plugin))) bake();
     }
 
-    public synchronized void unregister(Listener listener) {
-        if (handlers.removeIf(l -> l.getListener().equals(listener))) bake();
-    }
-
     public static void unregisterAll(Plugin plugin) {
         synchronized (ALL) {
             for (HandlerList h : ALL) h.unregister(plugin);
-        }
-    }
-
-    public static void unregisterAll(Listener listener) {
-        synchronized (ALL) {
-            for (HandlerList h : ALL) h.unregister(listener);
         }
     }
 

@@ -18,7 +18,6 @@ public final class PluginDescriptionFile implements PluginMeta {
     private String name;
     private String main;
     private String version;
-    private String description;
     private List<String> depend = List.of();
     private List<String> softDepend = List.of();
     private Map<String, Map<String, Object>> commands = Map.of();
@@ -37,7 +36,6 @@ public final class PluginDescriptionFile implements PluginMeta {
         name = name.replace(' ', '_');
         main = required(map, "main");
         version = required(map, "version");
-        description = map.get("description") == null ? null : map.get("description").toString();
         depend = strings(map.get("depend"));
         softDepend = strings(map.get("softdepend"));
         if (map.get("commands") instanceof Map<?, ?> cmds) {
@@ -91,11 +89,6 @@ public final class PluginDescriptionFile implements PluginMeta {
     public String getVersion() { return version; }
 
     public String getMain() { return main; }
-
-    @Override
-    public String getMainClass() { return main; }
-
-    public String getDescription() { return description; }
 
     public String getFullName() { return name + " v" + version; }
 

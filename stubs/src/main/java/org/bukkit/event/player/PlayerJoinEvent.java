@@ -7,7 +7,7 @@ import org.bukkit.event.HandlerList;
 
 public class PlayerJoinEvent extends PlayerEvent {
     private static final HandlerList HANDLERS = new HandlerList();
-    private Component joinMessage;
+    private final Component joinMessage;
 
     public PlayerJoinEvent(Player playerJoined, Component joinMessage) {
         super(playerJoined);
@@ -15,8 +15,6 @@ public class PlayerJoinEvent extends PlayerEvent {
     }
 
     public Component joinMessage() { return joinMessage; }
-
-    public void joinMessage(Component joinMessage) { this.joinMessage = joinMessage; }
 
     @Override
     public HandlerList getHandlers() { return HANDLERS; }

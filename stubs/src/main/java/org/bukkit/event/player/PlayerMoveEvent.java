@@ -9,8 +9,8 @@ import org.bukkit.event.HandlerList;
 public class PlayerMoveEvent extends PlayerEvent implements Cancellable {
     private static final HandlerList HANDLERS = new HandlerList();
     private boolean cancel;
-    private Location from;
-    private Location to;
+    private final Location from;
+    private final Location to;
 
     public PlayerMoveEvent(Player player, Location from, Location to) {
         super(player);
@@ -27,8 +27,6 @@ public class PlayerMoveEvent extends PlayerEvent implements Cancellable {
     public Location getFrom() { return from; }
 
     public Location getTo() { return to; }
-
-    public void setTo(Location to) { this.to = to; }
 
     @Override
     public HandlerList getHandlers() { return HANDLERS; }

@@ -7,7 +7,7 @@ import org.bukkit.event.HandlerList;
 
 public class PlayerQuitEvent extends PlayerEvent {
     private static final HandlerList HANDLERS = new HandlerList();
-    private Component quitMessage;
+    private final Component quitMessage;
 
     public PlayerQuitEvent(Player who, Component quitMessage) {
         super(who);
@@ -15,8 +15,6 @@ public class PlayerQuitEvent extends PlayerEvent {
     }
 
     public Component quitMessage() { return quitMessage; }
-
-    public void quitMessage(Component quitMessage) { this.quitMessage = quitMessage; }
 
     @Override
     public HandlerList getHandlers() { return HANDLERS; }

@@ -7,18 +7,12 @@ import org.bukkit.event.HandlerList;
 
 public class PlayerTeleportEvent extends PlayerMoveEvent {
     private static final HandlerList HANDLERS = new HandlerList();
-    private final TeleportCause cause;
-
-    public PlayerTeleportEvent(Player player, Location from, Location to) {
-        this(player, from, to, TeleportCause.UNKNOWN);
-    }
 
     public PlayerTeleportEvent(Player player, Location from, Location to, TeleportCause cause) {
         super(player, from, to);
-        this.cause = cause;
     }
 
-    public enum TeleportCause { COMMAND, PLUGIN, UNKNOWN }
+    public enum TeleportCause { COMMAND }
 
     @Override
     public HandlerList getHandlers() { return HANDLERS; }

@@ -55,7 +55,6 @@ public abstract class JavaPlugin implements Plugin {
 
     protected final ClassLoader getClassLoader() { return classLoader; }
 
-    @Override
     public final Server getServer() { return server; }
 
     @Override
@@ -74,13 +73,11 @@ public abstract class JavaPlugin implements Plugin {
     @Override
     public Logger getLogger() { return logger; }
 
-    @Override
     public FileConfiguration getConfig() {
         if (newConfig == null) reloadConfig();
         return newConfig;
     }
 
-    @Override
     public void reloadConfig() {
         newConfig = YamlConfiguration.loadConfiguration(configFile);
         InputStream defConfigStream = getResource("config.yml");
@@ -92,7 +89,6 @@ public abstract class JavaPlugin implements Plugin {
         }
     }
 
-    @Override
     public void saveConfig() {
         try {
             getConfig().save(configFile);
@@ -101,12 +97,10 @@ public abstract class JavaPlugin implements Plugin {
         }
     }
 
-    @Override
     public void saveDefaultConfig() {
         if (!configFile.exists()) saveResource("config.yml", false);
     }
 
-    @Override
     public void saveResource(String resourcePath, boolean replace) {
         if (resourcePath == null || resourcePath.isEmpty()) {
             throw new IllegalArgumentException("ResourcePath cannot be null or empty");
@@ -130,7 +124,6 @@ public abstract class JavaPlugin implements Plugin {
         }
     }
 
-    @Override
     public InputStream getResource(String filename) {
         if (filename == null) throw new IllegalArgumentException("Filename cannot be null");
         try {
@@ -156,10 +149,8 @@ public abstract class JavaPlugin implements Plugin {
     @Override
     public void onLoad() {}
 
-    @Override
     public void onDisable() {}
 
-    @Override
     public void onEnable() {}
 
     /** Sets the enabled flag, then runs onEnable or onDisable, as Bukkit does. */

@@ -12,15 +12,12 @@ public class EventManager {
     public PacketListenerCommon registerListener(PacketListener listener, PacketListenerPriority priority) {
         PacketListenerCommon common = new PacketListenerCommon(priority) {
             @Override void onPacketSend(PacketSendEvent event) { listener.onPacketSend(event); }
-            @Override void onPacketReceive(PacketReceiveEvent event) { listener.onPacketReceive(event); }
         };
         listeners.add(common);
         return common;
     }
 
     public void unregisterListener(PacketListenerCommon listener) { listeners.remove(listener); }
-
-    public void unregisterAllListeners() { listeners.clear(); }
 
     public void callEvent(PacketEvent event) {
         for (PacketListenerPriority priority : PacketListenerPriority.values()) {

@@ -3,6 +3,4 @@ package com.github.retrooper.packetevents.event;
 
 public interface PacketListener {
     default void onPacketSend(PacketSendEvent event) {}
-
-    default void onPacketReceive(PacketReceiveEvent event) {}
 }

@@ -9,6 +9,4 @@ public abstract class PacketListenerCommon {
     public PacketListenerPriority getPriority() { return priority; }
 
     void onPacketSend(PacketSendEvent event) {}
-
-    void onPacketReceive(PacketReceiveEvent event) {}
 }

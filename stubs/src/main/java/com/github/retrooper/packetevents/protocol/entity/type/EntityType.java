@@ -1,6 +1,5 @@
-// Stand-in for PacketEvents 2.13: entity type (getName gives a plain String here).
+// Stand-in for PacketEvents 2.13: entity type (no member is called).
 package com.github.retrooper.packetevents.protocol.entity.type;
 
 public interface EntityType {
-    String getName();
 }

@@ -17,8 +17,6 @@ public class WrapperPlayServerDestroyEntities extends PacketWrapper<WrapperPlayS
 
     public int[] getEntityIds() { return entityIds; }
 
-    public void setEntityIds(int[] entityIds) { this.entityIds = entityIds; }
-
     @Override
     public void copy(WrapperPlayServerDestroyEntities wrapper) { this.entityIds = wrapper.entityIds; }
 

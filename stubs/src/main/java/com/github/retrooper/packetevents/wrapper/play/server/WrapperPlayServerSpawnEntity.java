@@ -1,4 +1,4 @@
-// Stand-in for PacketEvents 2.13: spawn entity packet.
+// Stand-in for PacketEvents 2.13: spawn entity packet; it keeps the id and position that are read.
 package com.github.retrooper.packetevents.wrapper.play.server;
 
 import com.github.retrooper.packetevents.event.PacketSendEvent;
@@ -12,14 +12,7 @@ import java.util.UUID;
 
 public class WrapperPlayServerSpawnEntity extends PacketWrapper<WrapperPlayServerSpawnEntity> {
     private int entityId;
-    private Optional<UUID> uuid;
-    private EntityType entityType;
     private Vector3d position;
-    private float pitch;
-    private float yaw;
-    private float headYaw;
-    private int data;
-    private Optional<Vector3d> velocity;
 
     public WrapperPlayServerSpawnEntity(PacketSendEvent event) { super(event); }
 
@@ -27,34 +20,16 @@ public class WrapperPlayServerSpawnEntity extends PacketWrapper<WrapperPlayServe
                                         float pitch, float yaw, float headYaw, int data, Optional<Vector3d> velocity) {
         super(PacketType.Play.Server.SPAWN_ENTITY);
         this.entityId = entityID;
-        this.uuid = uuid;
-        this.entityType = entityType;
         this.position = position;
-        this.pitch = pitch;
-        this.yaw = yaw;
-        this.headYaw = headYaw;
-        this.data = data;
-        this.velocity = velocity;
     }
 
     public int getEntityId() { return entityId; }
-
-    public Optional<UUID> getUUID() { return uuid; }
-
-    public EntityType getEntityType() { return entityType; }
 
     public Vector3d getPosition() { return position; }
 
     @Override
     public void copy(WrapperPlayServerSpawnEntity w) {
         this.entityId = w.entityId;
-        this.uuid = w.uuid;
-        this.entityType = w.entityType;
         this.position = w.position;
-        this.pitch = w.pitch;
-        this.yaw = w.yaw;
-        this.headYaw = w.headYaw;
-        this.data = w.data;
-        this.velocity = w.velocity;
     }
 }

@@ -22,7 +22,5 @@ public class StateType {
 
     public boolean isSolid() { return solid; }
 
-    public boolean isBlocking() { return solid; }
-
     public WrappedBlockState createBlockState() { return state; }
 }
