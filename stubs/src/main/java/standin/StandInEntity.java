@@ -4,7 +4,6 @@ package standin;
 import java.util.UUID;
 
 import io.papermc.paper.threadedregions.scheduler.EntityScheduler;
-import net.kyori.adventure.identity.Identity;
 import net.kyori.adventure.text.Component;
 import org.bukkit.Location;
 import org.bukkit.Server;
@@ -23,7 +22,6 @@ public class StandInEntity implements Entity {
     private final String typeName;
     private final double width;
     private final double height;
-    private final double eyeHeight;
     volatile StandInWorld world;
     volatile double x;
     volatile double y;
@@ -31,7 +29,7 @@ public class StandInEntity implements Entity {
     volatile float yaw;
     volatile float pitch;
 
-    StandInEntity(StandInServer server, UUID uuid, String typeName, double width, double height, double eyeHeight,
+    StandInEntity(StandInServer server, UUID uuid, String typeName, double width, double height,
                   StandInWorld world, double x, double y, double z) {
         this.server = server;
         this.id = server.nextEntityId();
@@ -39,14 +37,13 @@ public class StandInEntity implements Entity {
         this.typeName = typeName;
         this.width = width;
         this.height = height;
-        this.eyeHeight = eyeHeight;
         this.world = world;
         this.x = x;
         this.y = y;
         this.z = z;
     }
 
-    /** Creates ZOMBIE, ITEM, ARROW or ITEM_FRAME; null for any other type. */
+    /** Creates ZOMBIE, ITEM, ARROW or ITEM_FRAME. */
     static StandInEntity create(StandInServer server, String type, StandInWorld world, double x, double y, double z) {
         UUID id = UUID.randomUUID();
         return switch (type) {
@@ -54,12 +51,9 @@ public class StandInEntity implements Entity {
             case "ITEM" -> new StandInItem(server, id, world, x, y, z);
             case "ARROW" -> new StandInArrow(server, id, world, x, y, z);
             case "ITEM_FRAME" -> new StandInItemFrame(server, id, world, x, y, z);
-            default -> null;
+            default -> throw new IllegalArgumentException(type);
         };
     }
-
-    /** The PacketEvents entity type name, e.g. "zombie". */
-    double eyeHeight() { return eyeHeight; }
 
     int chunkX() { return Location.locToBlock(x) >> 4; }
 
@@ -96,10 +90,7 @@ public class StandInEntity implements Entity {
     public Server getServer() { return server; }
 
     @Override
-    public String getName() {
-        String n = typeName.replace('_', ' ');
-        return Character.toUpperCase(n.charAt(0)) + n.substring(1);
-    }
+    public String getName() { return typeName; }
 
     @Override
     public boolean hasPermission(String name) { return false; }
@@ -110,45 +101,30 @@ public class StandInEntity implements Entity {
     @Override
     public void sendMessage(Component message) { sendMessage(StandInServer.plain(message)); }
 
-    @Override
-    @SuppressWarnings("deprecation")
-    public void sendMessage(Identity source, Component message, net.kyori.adventure.audience.MessageType type) {
-        sendMessage(message);
-    }
-
-    @Override
-    public boolean equals(Object o) { return o instanceof Entity e && e.getEntityId() == id; }
-
-    @Override
-    public int hashCode() { return id; }
-
-    @Override
-    public String toString() { return "Craft" + getName().replace(" ", "") + "{id=" + id + "}"; }
-
     static final class StandInZombie extends StandInEntity implements Zombie {
         StandInZombie(StandInServer s, UUID id, StandInWorld w, double x, double y, double z) {
-            super(s, id, "zombie", 0.6, 1.95, 1.74, w, x, y, z);
+            super(s, id, "zombie", 0.6, 1.95, w, x, y, z);
         }
 
         @Override
-        public Location getEyeLocation() { return getLocation().add(0, eyeHeight(), 0); }
+        public Location getEyeLocation() { return getLocation().add(0, 1.74, 0); }
     }
 
     static final class StandInItem extends StandInEntity implements Item {
         StandInItem(StandInServer s, UUID id, StandInWorld w, double x, double y, double z) {
-            super(s, id, "item", 0.25, 0.25, 0.2125, w, x, y, z);
+            super(s, id, "item", 0.25, 0.25, w, x, y, z);
         }
     }
 
     static final class StandInArrow extends StandInEntity implements Arrow {
         StandInArrow(StandInServer s, UUID id, StandInWorld w, double x, double y, double z) {
-            super(s, id, "arrow", 0.5, 0.5, 0.13, w, x, y, z);
+            super(s, id, "arrow", 0.5, 0.5, w, x, y, z);
         }
     }
 
     static final class StandInItemFrame extends StandInEntity implements ItemFrame {
         StandInItemFrame(StandInServer s, UUID id, StandInWorld w, double x, double y, double z) {
-            super(s, id, "item_frame", 0.75, 0.75, 0.0, w, x, y, z);
+            super(s, id, "item_frame", 0.75, 0.75, w, x, y, z);
         }
     }
 }

@@ -6,11 +6,9 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
-import java.util.TreeSet;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -27,7 +25,6 @@ import com.github.retrooper.packetevents.wrapper.play.server.WrapperPlayServerDe
 import com.github.retrooper.packetevents.wrapper.play.server.WrapperPlayServerSpawnEntity;
 import com.github.retrooper.packetevents.wrapper.play.server.WrapperPlayServerUnloadChunk;
 import org.bukkit.Location;
-import org.bukkit.Material;
 import org.bukkit.block.data.BlockData;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
@@ -37,7 +34,7 @@ import org.bukkit.plugin.Plugin;
 public final class StandInPlayer extends StandInEntity implements Player {
     private final String name;
     private final Map<String, Boolean> permissions = new ConcurrentHashMap<>();
-    private final Map<UUID, Set<Plugin>> hiddenBy = new ConcurrentHashMap<>();
+    private final Set<UUID> hidden = ConcurrentHashMap.newKeySet();
     volatile boolean online = true;
 
     // Server side, guarded by this: what the server has sent (whether or not a listener dropped it).
@@ -46,12 +43,10 @@ public final class StandInPlayer extends StandInEntity implements Player {
     // Client side, guarded by this: what reached the client.
     private final Map<Long, short[][]> clientChunks = new HashMap<>();
     private final Map<Integer, Long> clientEntities = new HashMap<>();
-    private int clientMinY;
 
     StandInPlayer(StandInServer server, String name, UUID uuid, StandInWorld world, double x, double y, double z) {
-        super(server, uuid, "player", 0.6, 1.8, 1.62, world, x, y, z);
+        super(server, uuid, "player", 0.6, 1.8, world, x, y, z);
         this.name = name;
-        this.clientMinY = world.getMinHeight();
     }
 
     // ---- Player API
@@ -66,26 +61,24 @@ public final class StandInPlayer extends StandInEntity implements Player {
     public boolean isValid() { return online; }
 
     @Override
-    public Location getEyeLocation() { return getLocation().add(0, eyeHeight(), 0); }
+    public Location getEyeLocation() { return getLocation().add(0, 1.62, 0); }
 
     @Override
     public boolean hasPermission(String perm) {
-        Boolean explicit = permissions.get(perm.toLowerCase(Locale.ROOT));
+        Boolean explicit = permissions.get(perm);
         if (explicit != null) return explicit;
         PermissionDefault def = server.plugins().permissionDefault(perm);
         return def != null && def.getValue(false);
     }
 
-    void setPermission(String perm, boolean value) { permissions.put(perm.toLowerCase(Locale.ROOT), value); }
+    void setPermission(String perm, boolean value) { permissions.put(perm, value); }
 
     @Override
     public void sendMessage(String message) { server.print("[" + name + "] " + message); }
 
     @Override
     public void hideEntity(Plugin plugin, Entity entity) {
-        if (plugin == null) throw new IllegalArgumentException("Plugin cannot be null");
-        if (equals(entity)) return;
-        hiddenBy.computeIfAbsent(entity.getUniqueId(), k -> ConcurrentHashMap.newKeySet()).add(plugin);
+        hidden.add(entity.getUniqueId());
         synchronized (this) {
             if (tracked.remove(entity.getEntityId())) send(new WrapperPlayServerDestroyEntities(entity.getEntityId()));
         }
@@ -93,19 +86,13 @@ public final class StandInPlayer extends StandInEntity implements Player {
 
     @Override
     public void showEntity(Plugin plugin, Entity entity) {
-        if (plugin == null) throw new IllegalArgumentException("Plugin cannot be null");
-        if (equals(entity)) return;
-        Set<Plugin> by = hiddenBy.get(entity.getUniqueId());
-        if (by == null) return;
-        by.remove(plugin);
-        if (!by.isEmpty()) return;
-        hiddenBy.remove(entity.getUniqueId());
+        if (!hidden.remove(entity.getUniqueId())) return;
         synchronized (this) {
             if (shouldTrack(entity) && tracked.add(entity.getEntityId())) send(spawnPacket(entity));
         }
     }
 
-    public boolean canSee(Entity entity) { return !hiddenBy.containsKey(entity.getUniqueId()); }
+    public boolean canSee(Entity entity) { return !hidden.contains(entity.getUniqueId()); }
 
     @Override
     public void sendBlockChange(Location loc, BlockData block) {
@@ -126,7 +113,6 @@ public final class StandInPlayer extends StandInEntity implements Player {
                 tracked.clear();
                 clientChunks.clear();
                 clientEntities.clear();
-                clientMinY = target.getMinHeight();
             }
             world = target;
             x = to.getX();
@@ -139,7 +125,6 @@ public final class StandInPlayer extends StandInEntity implements Player {
 
     /** Once a tick: chunks entering and leaving view, then entities to spawn or destroy. */
     synchronized void updateView() {
-        if (!online) return;
         int r = server.getViewDistance();
         int pcx = chunkX(), pcz = chunkZ();
         for (Long key : new ArrayList<>(held)) {
@@ -201,8 +186,7 @@ public final class StandInPlayer extends StandInEntity implements Player {
         PacketSendEvent event = new PacketSendEvent(this, packet);
         PacketEvents.getAPI().getEventManager().callEvent(event);
         if (event.isCancelled()) return;
-        PacketWrapper<?> out = event.needsReEncode() && event.getLastUsedWrapper() != null ? event.getLastUsedWrapper() : packet;
-        receive(out);
+        receive(event.needsReEncode() ? event.getLastUsedWrapper() : packet);
     }
 
     // ---- Client side
@@ -235,8 +219,8 @@ public final class StandInPlayer extends StandInEntity implements Player {
         } else if (packet instanceof WrapperPlayServerBlockChange p) {
             Vector3i pos = p.getBlockPosition();
             short[][] sections = clientChunks.get(StandInWorld.chunkKey(pos.getX() >> 4, pos.getZ() >> 4));
-            int s = (pos.getY() - clientMinY) >> 4;
-            if (sections == null || s < 0 || s >= sections.length) return;
+            int s = (pos.getY() - world.getMinHeight()) >> 4;
+            if (sections == null) return;
             if (sections[s] == null) sections[s] = new short[4096];
             sections[s][((pos.getY() & 15) << 8) | ((pos.getZ() & 15) << 4) | (pos.getX() & 15)] = (short) p.getBlockId();
         }
@@ -246,16 +230,11 @@ public final class StandInPlayer extends StandInEntity implements Player {
     synchronized String clientBlock(int bx, int by, int bz) {
         short[][] sections = clientChunks.get(StandInWorld.chunkKey(bx >> 4, bz >> 4));
         if (sections == null) return "UNLOADED";
-        int s = (by - clientMinY) >> 4;
-        if (s < 0 || s >= sections.length) return Material.VOID_AIR.name();
-        short[] ids = sections[s];
+        short[] ids = sections[(by - world.getMinHeight()) >> 4];
         int id = ids == null ? 0 : ids[((by & 15) << 8) | ((bz & 15) << 4) | (bx & 15)];
         return StandInWorld.materialOf(id).name();
     }
 
     /** The entity ids the client holds, ascending. */
-    synchronized List<Integer> clientEntityIds() { return new ArrayList<>(new TreeSet<>(clientEntities.keySet())); }
-
-    @Override
-    public String toString() { return "CraftPlayer{name=" + name + "}"; }
+    synchronized List<Integer> clientEntityIds() { return clientEntities.keySet().stream().sorted().toList(); }
 }

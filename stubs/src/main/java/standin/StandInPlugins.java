@@ -6,12 +6,10 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Level;
@@ -27,8 +25,6 @@ import org.bukkit.event.HandlerList;
 import org.bukkit.event.Listener;
 import org.bukkit.permissions.Permission;
 import org.bukkit.permissions.PermissionDefault;
-import org.bukkit.plugin.IllegalPluginAccessException;
-import org.bukkit.plugin.InvalidDescriptionException;
 import org.bukkit.plugin.InvalidPluginException;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.PluginDescriptionFile;
@@ -66,7 +62,7 @@ final class StandInPlugins implements PluginManager {
 
     @Override
     public Plugin getPlugin(String name) {
-        return lookup.get(name.replace(' ', '_').toLowerCase(Locale.ROOT));
+        return lookup.get(name.toLowerCase(Locale.ROOT));
     }
 
     /** The files in the order to load them: each after the plug-ins it depends or soft-depends on. */
@@ -80,8 +76,8 @@ final class StandInPlugins implements PluginManager {
                 List<String> deps = new ArrayList<>(d.getDepend());
                 deps.addAll(d.getSoftDepend());
                 needs.put(f, deps);
-            } catch (InvalidDescriptionException ex) {
-                needs.put(f, List.of());
+            } catch (Exception ex) {
+                needs.put(f, List.of()); // loadPlugin reports it
             }
         }
         List<File> ordered = new ArrayList<>();
@@ -92,16 +88,13 @@ final class StandInPlugins implements PluginManager {
     private static void addAfterNeeds(File f, Map<String, File> byName, Map<File, List<String>> needs, List<File> ordered) {
         List<String> deps = f == null ? null : needs.remove(f);
         if (deps == null) return;
-        for (String dep : deps) addAfterNeeds(byName.get(dep.replace(' ', '_').toLowerCase(Locale.ROOT)), byName, needs, ordered);
+        for (String dep : deps) addAfterNeeds(byName.get(dep.toLowerCase(Locale.ROOT)), byName, needs, ordered);
         ordered.add(f);
     }
 
     @Override
     public Plugin loadPlugin(File file) throws InvalidPluginException {
         Plugin plugin = loader.loadPlugin(file);
-        if (getPlugin(plugin.getName()) != null) {
-            throw new InvalidPluginException("Ambiguous plugin name `" + plugin.getName() + "' for files `" + file + "'");
-        }
         register(plugin);
         return plugin;
     }
@@ -126,82 +119,39 @@ final class StandInPlugins implements PluginManager {
     void disablePlugins() {
         List<Plugin> reversed = new ArrayList<>(plugins);
         java.util.Collections.reverse(reversed);
-        for (Plugin p : reversed) {
-            try {
-                disablePlugin(p);
-            } catch (Throwable t) {
-                server.getLogger().log(Level.SEVERE, "Error occurred (in the plugin loader) while disabling "
-                        + p.getDescription().getFullName(), t);
-            }
-        }
+        for (Plugin p : reversed) disablePlugin(p);
     }
 
     @Override
     public void registerEvents(Listener listener, Plugin plugin) {
-        if (!plugin.isEnabled()) {
-            throw new IllegalPluginAccessException("Plugin attempted to register " + listener + " while not enabled");
-        }
-        Set<Method> methods = new HashSet<>();
-        methods.addAll(List.of(listener.getClass().getMethods()));
-        methods.addAll(List.of(listener.getClass().getDeclaredMethods()));
-        for (Method method : methods) {
+        for (Method method : listener.getClass().getMethods()) {
             EventHandler eh = method.getAnnotation(EventHandler.class);
-            if (eh == null || method.isBridge() || method.isSynthetic()) continue;
-            Class<?> param;
-            if (method.getParameterCount() != 1 || !Event.class.isAssignableFrom(param = method.getParameterTypes()[0])) {
-                plugin.getLogger().severe(plugin.getDescription().getFullName()
-                        + " attempted to register an invalid EventHandler method signature \"" + method.toGenericString()
-                        + "\" in " + listener.getClass());
-                continue;
-            }
-            Class<? extends Event> eventClass = param.asSubclass(Event.class);
+            if (eh == null) continue;
             method.setAccessible(true);
-            handlerListOf(eventClass).register(new RegisteredListener(listener, (l, event) -> {
-                if (!eventClass.isInstance(event)) return;
+            HandlerList handlers;
+            try {
+                handlers = (HandlerList) method.getParameterTypes()[0].getMethod("getHandlerList").invoke(null);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalArgumentException(method + " takes no event with a handler list", e);
+            }
+            handlers.register(new RegisteredListener(listener, (l, event) -> {
                 try {
                     method.invoke(l, event);
-                } catch (InvocationTargetException ex) {
-                    throw new EventException(ex.getCause());
-                } catch (Throwable t) {
-                    throw new EventException(t);
+                } catch (ReflectiveOperationException ex) {
+                    throw new EventException(ex instanceof InvocationTargetException ? ex.getCause() : ex);
                 }
             }, eh.priority(), plugin, eh.ignoreCancelled()));
         }
     }
 
-    private static HandlerList handlerListOf(Class<? extends Event> type) {
-        Class<?> c = type;
-        while (c != null && Event.class.isAssignableFrom(c) && c != Event.class) {
-            try {
-                Method m = c.getDeclaredMethod("getHandlerList");
-                m.setAccessible(true);
-                return (HandlerList) m.invoke(null);
-            } catch (NoSuchMethodException e) {
-                c = c.getSuperclass();
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalPluginAccessException(e.toString());
-            }
-        }
-        throw new IllegalPluginAccessException("Unable to find handler list for event " + type.getName()
-                + ". Static getHandlerList method required!");
-    }
-
     @Override
     public void callEvent(Event event) {
-        if (event.isAsynchronous() && server.isPrimaryThread()) {
-            throw new IllegalStateException(event.getEventName() + " may only be triggered asynchronously.");
-        }
-        if (!event.isAsynchronous() && !server.isPrimaryThread() && !server.isStopping()) {
-            throw new IllegalStateException(event.getEventName() + " may only be triggered synchronously.");
-        }
         for (RegisteredListener registration : event.getHandlers().getRegisteredListeners()) {
-            if (!registration.getPlugin().isEnabled()) continue;
             try {
                 registration.callEvent(event);
             } catch (Throwable ex) {
-                Throwable cause = ex instanceof EventException && ex.getCause() != null ? ex.getCause() : ex;
-                server.getLogger().log(Level.SEVERE, "Could not pass event " + event.getEventName() + " to "
-                        + registration.getPlugin().getDescription().getFullName(), cause);
+                Throwable cause = ex instanceof EventException ? ex.getCause() : ex;
+                registration.getPlugin().getLogger().log(Level.SEVERE, "a handler of " + event.getEventName() + " failed", cause);
             }
         }
     }
@@ -211,7 +161,7 @@ final class StandInPlugins implements PluginManager {
         private final File dataFolder;
         private final PluginDescriptionFile description = new PluginDescriptionFile("packetevents", "2.13.0",
                 PacketEventsPlugin.class.getName());
-        private Logger logger;
+        private final Logger logger = new PluginLogger(this);
         volatile boolean enabled;
 
         PacketEventsPlugin(File pluginsFolder) {
@@ -235,10 +185,7 @@ final class StandInPlugins implements PluginManager {
         public void onLoad() {}
 
         @Override
-        public synchronized Logger getLogger() {
-            if (logger == null) logger = new PluginLogger(this);
-            return logger;
-        }
+        public Logger getLogger() { return logger; }
 
         @Override
         public String getName() { return description.getName(); }

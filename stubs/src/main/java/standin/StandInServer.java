@@ -15,41 +15,32 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
-import java.util.TreeSet;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.locks.LockSupport;
 import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
-import java.util.logging.SimpleFormatter;
 
 import com.github.retrooper.packetevents.PacketEvents;
 import com.github.retrooper.packetevents.PacketEventsAPI;
 import io.papermc.paper.threadedregions.scheduler.AsyncScheduler;
 import io.papermc.paper.threadedregions.scheduler.GlobalRegionScheduler;
-import net.kyori.adventure.identity.Identity;
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.TextComponent;
-import net.kyori.adventure.text.TranslatableComponent;
-import net.kyori.adventure.text.format.NamedTextColor;
 import org.bukkit.Bukkit;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.Server;
 import org.bukkit.World;
-import org.bukkit.block.Block;
 import org.bukkit.command.Command;
-import org.bukkit.command.CommandException;
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.command.PluginCommand;
@@ -71,7 +62,7 @@ public final class StandInServer implements Server {
     private final Path runDir;
     private final File pluginsDir;
     private final List<Path> extraPlugins;
-    private final Logger logger = Logger.getLogger("Minecraft");
+    private final Logger logger = Logger.getLogger("StandIn");
     private final StandInScheduler scheduler = new StandInScheduler(this);
     private final StandInPlugins plugins;
     private final List<StandInWorld> worlds = new CopyOnWriteArrayList<>();
@@ -81,13 +72,12 @@ public final class StandInServer implements Server {
     private final AtomicInteger entityIds = new AtomicInteger(1);
     private final Thread mainThread;
     private final LinkedBlockingQueue<Job> jobs = new LinkedBlockingQueue<>();
-    private final CountDownLatch started = new CountDownLatch(1);
-    private final CountDownLatch stopped = new CountDownLatch(1);
+    private final CompletableFuture<Void> started = new CompletableFuture<>();
+    private final CompletableFuture<Void> stopped = new CompletableFuture<>();
     private final Object outLock = new Object();
     private volatile StringBuilder capture;
     private volatile long currentTick;
     private volatile boolean running = true;
-    private volatile boolean stopping;
     private Job waiting;
     private long waitUntil;
 
@@ -98,7 +88,7 @@ public final class StandInServer implements Server {
         this.pluginsDir = this.runDir.resolve("plugins").toFile();
         this.extraPlugins = extraPlugins;
         this.plugins = new StandInPlugins(this, pluginsDir);
-        this.mainThread = new Thread(this::run, "Server thread");
+        this.mainThread = new Thread(this::run, "stand-in main");
     }
 
     // ---------------------------------------------------------------- entry points
@@ -108,9 +98,7 @@ public final class StandInServer implements Server {
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         String line;
         while (server.running && (line = in.readLine()) != null) {
-            line = line.replace("\r", "").stripLeading();
-            if (line.isBlank() || line.startsWith("#")) continue;
-            server.exec(line);
+            if (!line.isBlank()) server.exec(line);
         }
         server.stop();
         System.exit(0);
@@ -120,11 +108,7 @@ public final class StandInServer implements Server {
     public static StandInServer start(Path runDir, Path... extraPlugins) {
         StandInServer server = new StandInServer(runDir, List.of(extraPlugins));
         server.mainThread.start();
-        try {
-            server.started.await();
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
+        server.started.join();
         return server;
     }
 
@@ -135,17 +119,7 @@ public final class StandInServer implements Server {
         capture = out;
         Job job = new Job(line, new CompletableFuture<>());
         jobs.add(job);
-        while (true) {
-            try {
-                job.done().get();
-                break;
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-                break;
-            } catch (java.util.concurrent.ExecutionException e) {
-                break;
-            }
-        }
+        job.done().join();
         synchronized (outLock) {
             capture = null;
         }
@@ -157,16 +131,8 @@ public final class StandInServer implements Server {
 
     /** Disables the plug-ins and ends the loop; idempotent. */
     public void stop() {
-        if (Thread.currentThread() == mainThread) {
-            shutdown();
-            return;
-        }
-        if (running) exec("stop");
-        try {
-            stopped.await();
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
+        exec("stop");
+        stopped.join();
     }
 
     // ---------------------------------------------------------------- main loop
@@ -177,7 +143,7 @@ public final class StandInServer implements Server {
         } catch (Throwable t) {
             logger.log(Level.SEVERE, "Startup failed", t);
         } finally {
-            started.countDown();
+            started.complete(null);
         }
         long next = System.nanoTime();
         try {
@@ -185,34 +151,23 @@ public final class StandInServer implements Server {
                 tick();
                 next += TICK_NANOS;
                 long sleep = next - System.nanoTime();
-                if (sleep > 0) {
-                    Thread.sleep(sleep / 1_000_000L, (int) (sleep % 1_000_000L));
-                } else {
-                    next = System.nanoTime();
-                }
+                if (sleep > 0) LockSupport.parkNanos(sleep);
+                else next = System.nanoTime();
             }
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
         } finally {
             running = false;
             scheduler.shutdown();
             if (waiting != null) waiting.done().complete(null);
             Job j;
             while ((j = jobs.poll()) != null) j.done().complete(null);
-            stopped.countDown();
+            stopped.complete(null);
         }
     }
 
     private void tick() {
         currentTick++;
         scheduler.heartbeat(currentTick);
-        for (StandInPlayer p : players) {
-            try {
-                p.updateView();
-            } catch (Throwable t) {
-                logger.log(Level.SEVERE, "Sending chunks to " + p.getName() + " failed", t);
-            }
-        }
+        for (StandInPlayer p : players) p.updateView();
         if (waiting != null) {
             if (currentTick < waitUntil) return;
             waiting.done().complete(null);
@@ -220,9 +175,7 @@ public final class StandInServer implements Server {
         }
         Job job = jobs.poll();
         if (job == null) return;
-        synchronized (outLock) {
-            System.out.println("> " + job.line());
-        }
+        System.out.println("> " + job.line());
         try {
             if (!console(job)) return;
         } catch (Throwable t) {
@@ -231,18 +184,14 @@ public final class StandInServer implements Server {
         job.done().complete(null);
     }
 
-    private void startup() throws IOException {
-        long begin = System.nanoTime();
+    private void startup() throws Exception {
         Bukkit.setServer(this);
         PacketEvents.setAPI(new PacketEventsAPI<>());
         installLogging();
-        Files.createDirectories(pluginsDir.toPath());
-        Path bstats = pluginsDir.toPath().resolve("bStats").resolve("config.yml");
-        if (!Files.exists(bstats)) {
-            Files.createDirectories(bstats.getParent());
-            Files.writeString(bstats, "enabled: false\n");
-        }
-        logger.info("Starting stand-in Paper server (MC 1.21.4) in " + runDir);
+        Path bstats = pluginsDir.toPath().resolve("bStats/config.yml");
+        Files.createDirectories(bstats.getParent());
+        if (!Files.exists(bstats)) Files.writeString(bstats, "enabled: false\n");
+        logger.info("Stand-in server starting in " + runDir);
         StandInPlugins.PacketEventsPlugin pe = new StandInPlugins.PacketEventsPlugin(pluginsDir);
         plugins.register(pe);
         plugins.enablePlugin(pe);
@@ -251,35 +200,19 @@ public final class StandInServer implements Server {
         try (DirectoryStream<Path> dir = Files.newDirectoryStream(pluginsDir.toPath(), "*.jar")) {
             for (Path p : dir) files.add(p.toFile());
         }
-        Collections.sort(files);
         for (Path p : extraPlugins) files.add(p.toFile());
         List<Plugin> loaded = new ArrayList<>();
-        for (File f : plugins.loadOrder(files)) {
-            try {
-                loaded.add(plugins.loadPlugin(f));
-            } catch (Throwable t) {
-                logger.log(Level.SEVERE, "Could not load '" + f + "' in folder '" + pluginsDir + "'", t);
-            }
-        }
-        for (Plugin p : loaded) {
-            try {
-                p.getLogger().info("Loading server plugin " + p.getDescription().getFullName());
-                p.onLoad();
-            } catch (Throwable t) {
-                logger.log(Level.SEVERE, p.getDescription().getFullName() + " has failed to load correctly", t);
-            }
-        }
+        for (File f : plugins.loadOrder(files)) loaded.add(plugins.loadPlugin(f));
+        for (Plugin p : loaded) p.onLoad();
         worlds.add(new StandInWorld(this, "world", World.Environment.NORMAL, -64, 320));
         worlds.add(new StandInWorld(this, "world_nether", World.Environment.NETHER, 0, 256));
         worlds.add(new StandInWorld(this, "world_the_end", World.Environment.THE_END, 0, 256));
         for (Plugin p : loaded) plugins.enablePlugin(p);
-        logger.info(String.format(Locale.ROOT, "Done (%.3fs)! For help, type \"help\"", (System.nanoTime() - begin) / 1e9));
+        logger.info("Stand-in server ready");
     }
 
     private void shutdown() {
-        if (stopping) return;
-        stopping = true;
-        logger.info("Stopping server");
+        logger.info("Stand-in server shutting down");
         plugins.disablePlugins();
         running = false;
     }
@@ -304,48 +237,38 @@ public final class StandInServer implements Server {
 
     private static void appendPlain(Component c, StringBuilder sb) {
         if (c instanceof TextComponent t) sb.append(t.content());
-        else if (c instanceof TranslatableComponent t) sb.append(t.key());
         for (Component child : c.children()) appendPlain(child, sb);
     }
 
     private void installLogging() {
         Logger root = Logger.getLogger("");
         for (Handler h : root.getHandlers()) root.removeHandler(h);
-        root.addHandler(new PrintHandler(true));
+        root.addHandler(printer(true));
         for (Handler h : logger.getHandlers()) logger.removeHandler(h);
         logger.setUseParentHandlers(false);
-        logger.addHandler(new PrintHandler(false));
+        logger.addHandler(printer(false));
     }
 
     /** Prints log records; plug-in loggers have already put "[Name] " in front. */
-    private final class PrintHandler extends Handler {
-        private final boolean prefixLoggerName;
-        private final SimpleFormatter formatter = new SimpleFormatter();
-
-        PrintHandler(boolean prefixLoggerName) {
-            this.prefixLoggerName = prefixLoggerName;
-        }
-
-        @Override
-        public void publish(LogRecord record) {
-            String msg = record.getMessage() == null ? "" : formatter.formatMessage(record);
-            String name = record.getLoggerName();
-            if (prefixLoggerName && name != null && !name.isEmpty()) msg = "[" + name + "] " + msg;
-            if (record.getThrown() != null) {
-                StringWriter sw = new StringWriter();
-                record.getThrown().printStackTrace(new PrintWriter(sw));
-                msg = msg + System.lineSeparator() + sw.toString().stripTrailing();
+    private Handler printer(boolean prefixLoggerName) {
+        return new Handler() {
+            @Override
+            public void publish(LogRecord record) {
+                String msg = prefixLoggerName ? "[" + record.getLoggerName() + "] " + record.getMessage() : record.getMessage();
+                if (record.getThrown() != null) {
+                    StringWriter sw = new StringWriter();
+                    record.getThrown().printStackTrace(new PrintWriter(sw));
+                    msg = msg + System.lineSeparator() + sw.toString().stripTrailing();
+                }
+                print(msg);
             }
-            print(msg);
-        }
 
-        @Override
-        public void flush() {
-            System.out.flush();
-        }
+            @Override
+            public void flush() {}
 
-        @Override
-        public void close() {}
+            @Override
+            public void close() {}
+        };
     }
 
     // ---------------------------------------------------------------- console
@@ -353,41 +276,33 @@ public final class StandInServer implements Server {
     /** Runs one console line; false when the job completes later (wait). */
     private boolean console(Job job) {
         String line = job.line().stripLeading();
-        String[] a = line.trim().split("\\s+");
-        switch (a[0].toLowerCase(Locale.ROOT)) {
+        String[] a = line.split("\\s+");
+        switch (a[0]) {
             case "stop" -> shutdown();
             case "wait" -> {
                 waiting = job;
-                waitUntil = currentTick + (a.length > 1 ? Long.parseLong(a[1]) : 1);
+                waitUntil = currentTick + Long.parseLong(a[1]);
                 return false;
             }
             case "join" -> join(a);
-            case "quit" -> quit(player(a, 1));
+            case "quit" -> quit(player(a[1]));
             case "move", "tp" -> move(a);
-            case "perm" -> player(a, 1).setPermission(a[2], Boolean.parseBoolean(a[3]));
-            case "setblock" -> {
-                StandInWorld w = world(a[1]);
-                w.setType(i(a[2]), i(a[3]), i(a[4]), block(a[5]));
-            }
+            case "perm" -> player(a[1]).setPermission(a[2], Boolean.parseBoolean(a[3]));
+            case "setblock" -> world(a[1]).setType(i(a[2]), i(a[3]), i(a[4]), Material.matchMaterial(a[5]));
             case "fill" -> fill(a);
             case "break" -> breakBlock(a);
             case "spawn" -> spawn(a);
-            case "client" -> print(player(a, 1).clientBlock(i(a[2]), i(a[3]), i(a[4])));
-            case "entities" -> print(player(a, 1).clientEntityIds().toString());
+            case "client" -> print(player(a[1]).clientBlock(i(a[2]), i(a[3]), i(a[4])));
+            case "entities" -> print(player(a[1]).clientEntityIds().toString());
             case "complete" -> {
-                String rest = line.substring(a[0].length()).stripLeading();
-                int sp = rest.indexOf(' ');
-                String who = sp < 0 ? rest : rest.substring(0, sp);
-                CommandSender sender = who.equalsIgnoreCase("console") ? console : player(new String[] {"", who}, 1);
-                print(complete(sender, sp < 0 ? "" : rest.substring(sp + 1)).toString());
+                String[] w = line.split("\\s+", 3);
+                print(complete(w[1].equals("console") ? console : player(w[1]), w[2]).toString());
             }
             case "as" -> {
-                String rest = line.substring(a[0].length()).stripLeading();
-                int sp = rest.indexOf(' ');
-                if (sp < 0) throw new IllegalArgumentException("Usage: as <player> <command line>");
-                dispatchCommand(player(new String[] {"", rest.substring(0, sp)}, 1), rest.substring(sp + 1).trim());
+                String[] w = line.split("\\s+", 3);
+                dispatchCommand(player(w[1]), w[2]);
             }
-            default -> dispatchCommand(console, line.trim());
+            default -> dispatchCommand(console, line);
         }
         return true;
     }
@@ -396,66 +311,47 @@ public final class StandInServer implements Server {
 
     private static double d(String s) { return Double.parseDouble(s); }
 
-    private StandInPlayer player(String[] a, int index) {
-        if (a.length <= index) throw new IllegalArgumentException("A player name is missing");
-        Player p = getPlayerExact(a[index]);
-        if (p == null) throw new IllegalArgumentException("No player named " + a[index] + " is online");
-        return (StandInPlayer) p;
-    }
+    private StandInPlayer player(String name) { return (StandInPlayer) getPlayerExact(name); }
 
-    private StandInWorld world(String name) {
-        World w = getWorld(name);
-        if (w == null) throw new IllegalArgumentException("No world named " + name);
-        return (StandInWorld) w;
-    }
-
-    private static Material block(String name) {
-        Material m = Material.matchMaterial(name);
-        if (m == null || !m.isBlock()) throw new IllegalArgumentException("Not a block: " + name);
-        return m;
-    }
+    private StandInWorld world(String name) { return (StandInWorld) getWorld(name); }
 
     private void join(String[] a) {
         String name = a[1];
-        if (getPlayerExact(name) != null) throw new IllegalArgumentException(name + " is already online");
-        UUID uuid = a.length > 5 ? UUID.fromString(a[5])
-                : UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
-        StandInPlayer p = new StandInPlayer(this, name, uuid, (StandInWorld) worlds.get(0), d(a[2]), d(a[3]), d(a[4]));
+        UUID uuid = a.length > 5 ? UUID.fromString(a[5]) : UUID.nameUUIDFromBytes(name.getBytes(StandardCharsets.UTF_8));
+        StandInPlayer p = new StandInPlayer(this, name, uuid, worlds.get(0), d(a[2]), d(a[3]), d(a[4]));
         players.add(p);
-        PlayerJoinEvent event = new PlayerJoinEvent(p, Component.text(name + " joined the game", NamedTextColor.YELLOW));
+        PlayerJoinEvent event = new PlayerJoinEvent(p, Component.text(name + " joined"));
         plugins.callEvent(event);
-        if (event.joinMessage() != null) print(plain(event.joinMessage()));
+        print(plain(event.joinMessage()));
     }
 
     private void quit(StandInPlayer p) {
-        PlayerQuitEvent event = new PlayerQuitEvent(p, Component.text(p.getName() + " left the game", NamedTextColor.YELLOW));
+        PlayerQuitEvent event = new PlayerQuitEvent(p, Component.text(p.getName() + " left"));
         plugins.callEvent(event);
         p.online = false;
         players.remove(p);
-        if (event.quitMessage() != null) print(plain(event.quitMessage()));
+        print(plain(event.quitMessage()));
     }
 
     /** move player x y z [yaw pitch] / tp player world x y z [yaw pitch] */
     private void move(String[] a) {
-        boolean tp = a[0].equalsIgnoreCase("tp");
-        StandInPlayer p = player(a, 1);
+        boolean tp = a[0].equals("tp");
+        StandInPlayer p = player(a[1]);
         int at = tp ? 3 : 2;
         Location from = p.getLocation();
         World w = tp ? world(a[2]) : from.getWorld();
         float yaw = a.length > at + 4 ? Float.parseFloat(a[at + 3]) : from.getYaw();
         float pitch = a.length > at + 4 ? Float.parseFloat(a[at + 4]) : from.getPitch();
         Location to = new Location(w, d(a[at]), d(a[at + 1]), d(a[at + 2]), yaw, pitch);
-        PlayerMoveEvent event = tp ? new PlayerTeleportEvent(p, from, to, PlayerTeleportEvent.TeleportCause.COMMAND)
-                : new PlayerMoveEvent(p, from, to);
-        plugins.callEvent(event);
-        if (event.isCancelled() || event.getTo() == null) return;
-        p.moveTo(event.getTo());
-        if (p.getWorld() != from.getWorld()) plugins.callEvent(new PlayerChangedWorldEvent(p, from.getWorld()));
+        plugins.callEvent(tp ? new PlayerTeleportEvent(p, from, to, PlayerTeleportEvent.TeleportCause.COMMAND)
+                : new PlayerMoveEvent(p, from, to));
+        p.moveTo(to);
+        if (w != from.getWorld()) plugins.callEvent(new PlayerChangedWorldEvent(p, from.getWorld()));
     }
 
     private void fill(String[] a) {
         StandInWorld w = world(a[1]);
-        Material m = block(a[8]);
+        Material m = Material.matchMaterial(a[8]);
         int x1 = i(a[2]), y1 = i(a[3]), z1 = i(a[4]), x2 = i(a[5]), y2 = i(a[6]), z2 = i(a[7]);
         for (int x = Math.min(x1, x2); x <= Math.max(x1, x2); x++)
             for (int y = Math.min(y1, y2); y <= Math.max(y1, y2); y++)
@@ -463,57 +359,32 @@ public final class StandInServer implements Server {
     }
 
     private void breakBlock(String[] a) {
-        StandInPlayer p = player(a, 1);
-        StandInWorld w = (StandInWorld) p.getWorld();
-        Block block = w.getBlockAt(i(a[2]), i(a[3]), i(a[4]));
-        BlockBreakEvent event = new BlockBreakEvent(block, p);
-        plugins.callEvent(event);
-        if (event.isCancelled()) p.sendBlockChange(block.getLocation(), block.getBlockData());
-        else w.setType(block.getX(), block.getY(), block.getZ(), Material.AIR);
+        StandInPlayer p = player(a[1]);
+        int x = i(a[2]), y = i(a[3]), z = i(a[4]);
+        plugins.callEvent(new BlockBreakEvent(p.world.getBlockAt(x, y, z), p));
+        p.world.setType(x, y, z, Material.AIR);
     }
 
     private void spawn(String[] a) {
         StandInWorld w = world(a[1]);
-        StandInEntity e = StandInEntity.create(this, a[2].toUpperCase(Locale.ROOT), w, d(a[3]), d(a[4]), d(a[5]));
-        if (e == null) throw new IllegalArgumentException("Cannot spawn " + a[2] + " (ZOMBIE, ITEM, ARROW, ITEM_FRAME)");
+        StandInEntity e = StandInEntity.create(this, a[2], w, d(a[3]), d(a[4]), d(a[5]));
         w.touch(e.chunkX(), e.chunkZ());
         w.entities.put(e.getEntityId(), e);
         print(String.valueOf(e.getEntityId()));
     }
 
-    private List<String> complete(CommandSender sender, String partial) {
-        String line = partial.startsWith("/") ? partial.substring(1) : partial;
+    private List<String> complete(CommandSender sender, String line) {
         int sp = line.indexOf(' ');
         if (sp < 0) {
-            TreeSet<String> names = new TreeSet<>();
-            synchronized (commands) {
-                commands.forEach((label, c) -> {
-                    if (label.startsWith(line.toLowerCase(Locale.ROOT)) && c.testPermissionSilent(sender)) names.add(label);
-                });
-            }
-            return new ArrayList<>(names);
+            return commands.keySet().stream()
+                    .filter(l -> l.startsWith(line) && commands.get(l).testPermissionSilent(sender)).sorted().toList();
         }
         PluginCommand command = getPluginCommand(line.substring(0, sp));
         if (command == null || !command.testPermissionSilent(sender)) return List.of();
-        String[] args = line.substring(sp + 1).split(" ", -1);
-        List<String> result = command.tabComplete(sender, line.substring(0, sp), args);
-        return result == null ? List.of() : result;
+        return command.tabComplete(sender, line.substring(0, sp), line.substring(sp + 1).split(" ", -1));
     }
 
-    void registerCommand(Plugin plugin, Command command) {
-        if (!(command instanceof PluginCommand pc)) return;
-        String prefix = plugin.getName().toLowerCase(Locale.ROOT) + ":";
-        synchronized (commands) {
-            List<String> labels = new ArrayList<>();
-            labels.add(pc.getName());
-            labels.addAll(pc.getAliases());
-            for (String label : labels) {
-                String l = label.toLowerCase(Locale.ROOT);
-                commands.putIfAbsent(l, pc);
-                commands.putIfAbsent(prefix + l, pc);
-            }
-        }
-    }
+    void registerCommand(Plugin plugin, Command command) { commands.putIfAbsent(command.getName(), (PluginCommand) command); }
 
     // ---------------------------------------------------------------- internals used by the other stand-in classes
 
@@ -527,21 +398,19 @@ public final class StandInServer implements Server {
 
     List<StandInPlayer> players() { return players; }
 
-    boolean isStopping() { return stopping; }
-
     // ---------------------------------------------------------------- Server
 
     @Override
     public String getName() { return "Paper"; }
 
     @Override
-    public String getVersion() { return "stand-in (MC: 1.21.4)"; }
+    public String getVersion() { return "1.21.4-standin"; }
 
     @Override
     public Logger getLogger() { return logger; }
 
     @Override
-    public Collection<? extends Player> getOnlinePlayers() { return Collections.unmodifiableList(players); }
+    public Collection<? extends Player> getOnlinePlayers() { return players; }
 
     @Override
     public Player getPlayerExact(String name) {
@@ -579,31 +448,18 @@ public final class StandInServer implements Server {
     public AsyncScheduler getAsyncScheduler() { return scheduler.async; }
 
     @Override
-    public PluginCommand getPluginCommand(String name) {
-        synchronized (commands) {
-            return commands.get(name.toLowerCase(Locale.ROOT));
-        }
-    }
+    public PluginCommand getPluginCommand(String name) { return commands.get(name); }
 
     public boolean dispatchCommand(CommandSender sender, String commandLine) {
-        String line = commandLine.startsWith("/") ? commandLine.substring(1) : commandLine;
-        String[] parts = line.split(" ");
+        String[] parts = commandLine.split(" ");
         PluginCommand command = getPluginCommand(parts[0]);
         if (command == null) {
-            sender.sendMessage(Component.text("Unknown command. Type \"/help\" for help.", NamedTextColor.RED));
+            sender.sendMessage("No such command: " + parts[0]);
             return false;
         }
-        try {
-            command.execute(sender, parts[0], Arrays.copyOfRange(parts, 1, parts.length));
-        } catch (CommandException ex) {
-            sender.sendMessage(Component.text("An internal error occurred while attempting to perform this command",
-                    NamedTextColor.RED));
-            logger.log(Level.SEVERE, ex.getMessage(), ex);
-        }
+        command.execute(sender, parts[0], Arrays.copyOfRange(parts, 1, parts.length));
         return true;
     }
-
-    public boolean isPrimaryThread() { return Thread.currentThread() == mainThread; }
 
     /** The console: holds every permission; its messages print as "[CONSOLE] text". */
     private final class Console implements ConsoleCommandSender {
@@ -612,12 +468,6 @@ public final class StandInServer implements Server {
 
         @Override
         public void sendMessage(Component message) { sendMessage(plain(message)); }
-
-        @Override
-        @SuppressWarnings("deprecation")
-        public void sendMessage(Identity source, Component message, net.kyori.adventure.audience.MessageType type) {
-            sendMessage(message);
-        }
 
         @Override
         public Server getServer() { return StandInServer.this; }

@@ -64,8 +64,7 @@ public final class StandInWorld implements World {
     static int stateId(Material m) { return STATE_IDS[m.ordinal()]; }
 
     static Material materialOf(int globalId) {
-        WrappedBlockState state = WrappedBlockState.getByGlobalId(globalId);
-        return state == null ? Material.AIR : Material.valueOf(state.getType().getName().toUpperCase(Locale.ROOT));
+        return Material.valueOf(WrappedBlockState.getByGlobalId(globalId).getType().getName().toUpperCase(Locale.ROOT));
     }
 
     static long chunkKey(int cx, int cz) { return (cx & 0xffffffffL) | ((cz & 0xffffffffL) << 32); }
@@ -80,7 +79,6 @@ public final class StandInWorld implements World {
 
     /** The terrain before any change. */
     Material generated(int y) {
-        if (y < minY || y >= maxY) return Material.VOID_AIR;
         return switch (environment) {
             case NETHER -> y == 0 ? Material.BEDROCK : y <= 63 ? Material.NETHERRACK : Material.AIR;
             case THE_END -> y <= 63 ? Material.END_STONE : Material.AIR;
@@ -191,7 +189,7 @@ public final class StandInWorld implements World {
                 location.getX() + x, location.getY() + y, location.getZ() + z);
         List<Entity> list = new ArrayList<>();
         for (Entity e : getEntities()) {
-            if (e.getBoundingBox().overlaps(box) && (filter == null || filter.test(e))) list.add(e);
+            if (e.getBoundingBox().overlaps(box) && filter.test(e)) list.add(e);
         }
         return list;
     }

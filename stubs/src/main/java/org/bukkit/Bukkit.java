@@ -21,7 +21,7 @@ public final class Bukkit {
     /** The stand-in lets a later server replace a stopped one (tests start several in one JVM). */
     public static void setServer(Server server) { Bukkit.server = server; }
 
-    public static Logger getLogger() { return server == null ? Logger.getLogger("Minecraft") : server.getLogger(); }
+    public static Logger getLogger() { return server.getLogger(); }
 
     public static String getName() { return server.getName(); }
 

@@ -10,11 +10,9 @@ import static org.bukkit.Material.Kind.*;
 public enum Material {
     AIR(GAS), CAVE_AIR(GAS), VOID_AIR(GAS),
     // terrain
-    STONE(FULL), DEEPSLATE(FULL), BEDROCK(FULL), GRANITE(FULL), DIORITE(FULL), ANDESITE(FULL), TUFF(FULL),
-    DIRT(FULL), GRASS_BLOCK(FULL), GRAVEL(FULL), SAND(FULL), NETHERRACK(FULL), END_STONE(FULL), OBSIDIAN(FULL),
-    COBBLESTONE(FULL), MOSSY_COBBLESTONE(FULL), OAK_PLANKS(FULL), OAK_LOG(FULL), OAK_FENCE(CLEAR),
-    GLASS(CLEAR), GLASS_PANE(CLEAR), IRON_BARS(CLEAR), COBWEB(OPEN),
-    WATER(OPEN), LAVA(OPEN), BUBBLE_COLUMN(OPEN),
+    STONE(FULL), DEEPSLATE(FULL), BEDROCK(FULL), DIRT(FULL), GRASS_BLOCK(FULL), NETHERRACK(FULL), END_STONE(FULL),
+    OBSIDIAN(FULL), COBBLESTONE(FULL), MOSSY_COBBLESTONE(FULL), GLASS(CLEAR), GLASS_PANE(CLEAR), IRON_BARS(CLEAR),
+    COBWEB(OPEN), WATER(OPEN), LAVA(OPEN), BUBBLE_COLUMN(OPEN),
     // ores
     COAL_ORE(FULL), DEEPSLATE_COAL_ORE(FULL), IRON_ORE(FULL), DEEPSLATE_IRON_ORE(FULL),
     COPPER_ORE(FULL), DEEPSLATE_COPPER_ORE(FULL), GOLD_ORE(FULL), DEEPSLATE_GOLD_ORE(FULL),
@@ -40,7 +38,7 @@ public enum Material {
     CAVE_VINES(OPEN), CAVE_VINES_PLANT(OPEN), WEEPING_VINES(OPEN), WEEPING_VINES_PLANT(OPEN),
     TWISTING_VINES(OPEN), TWISTING_VINES_PLANT(OPEN),
     // items
-    DIAMOND(ITEM), STICK(ITEM), ARROW(ITEM), ZOMBIE_SPAWN_EGG(ITEM), ITEM_FRAME(ITEM), GLOW_BERRIES(ITEM);
+    GLOW_BERRIES(ITEM);
 
     /** Stand-in only: GAS air, ITEM not a block, OPEN no collision, CLEAR solid see-through, FULL solid and occluding. */
     enum Kind { GAS, ITEM, OPEN, CLEAR, FULL }
@@ -57,19 +55,12 @@ public enum Material {
 
     public boolean isOccluding() { return kind == FULL; }
 
-    public BlockData createBlockData() {
-        if (!isBlock()) throw new IllegalArgumentException(this + " is not a block");
-        return new Data(this);
-    }
+    public BlockData createBlockData() { return new Data(this); }
 
-    /** Accepts "minecraft:stone", "stone", " STONE "; null when unknown. */
+    /** Accepts "stone", " STONE "; null when unknown. */
     public static Material matchMaterial(String name) {
-        if (name == null) throw new IllegalArgumentException("Name cannot be null");
-        String key = name.trim();
-        if (key.startsWith("minecraft:")) key = key.substring("minecraft:".length());
-        key = key.toUpperCase(Locale.ROOT).replaceAll("\\s+", "_").replaceAll("\\W", "");
         try {
-            return valueOf(key);
+            return valueOf(name.trim().toUpperCase(Locale.ROOT));
         } catch (IllegalArgumentException unknown) {
             return null;
         }

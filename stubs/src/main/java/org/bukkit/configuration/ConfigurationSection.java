@@ -3,11 +3,8 @@ package org.bukkit.configuration;
 
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 public interface ConfigurationSection {
-    Set<String> getKeys(boolean deep);
-
     Map<String, Object> getValues(boolean deep);
 
     String getName();
@@ -21,10 +18,6 @@ public interface ConfigurationSection {
     void set(String path, Object value);
 
     ConfigurationSection createSection(String path);
-
-    ConfigurationSection getConfigurationSection(String path);
-
-    boolean isConfigurationSection(String path);
 
     List<String> getComments(String path);
 

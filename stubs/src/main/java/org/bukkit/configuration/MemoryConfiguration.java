@@ -16,9 +16,6 @@ public class MemoryConfiguration extends MemorySection implements Configuration 
     public Configuration getDefaults() { return defaults; }
 
     @Override
-    public ConfigurationSection getParent() { return null; }
-
-    @Override
     public MemoryConfigurationOptions options() {
         if (options == null) options = new MemoryConfigurationOptions(this);
         return options;

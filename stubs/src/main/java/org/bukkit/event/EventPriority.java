@@ -1,12 +1,4 @@
-// Stand-in for the Paper API: order in which handlers run (LOWEST first, MONITOR last).
+// Stand-in for the Paper API: order in which handlers run (NORMAL before MONITOR).
 package org.bukkit.event;
 
-public enum EventPriority {
-    LOWEST(0), LOW(1), NORMAL(2), HIGH(3), HIGHEST(4), MONITOR(5);
-
-    private final int slot;
-
-    EventPriority(int slot) { this.slot = slot; }
-
-    public int getSlot() { return slot; }
-}
+public enum EventPriority { NORMAL, MONITOR }

@@ -1,46 +1,36 @@
 // Stand-in for the Paper API: the registered handlers of one event type.
 package org.bukkit.event;
 
-import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.RegisteredListener;
 
 public class HandlerList {
-    private static final List<HandlerList> ALL = new ArrayList<>();
+    private static final List<HandlerList> ALL = new CopyOnWriteArrayList<>();
 
-    private final List<RegisteredListener> handlers = new ArrayList<>();
-    private volatile RegisteredListener[] baked = new RegisteredListener[0];
+    private volatile RegisteredListener[] listeners = new RegisteredListener[0];
 
-    public HandlerList() {
-        synchronized (ALL) {
-            ALL.add(this);
-        }
-    }
+    public HandlerList() { ALL.add(this); }
 
     public synchronized void register(RegisteredListener listener) {
-        handlers.add(listener);
-        bake();
+        RegisteredListener[] next = Arrays.copyOf(listeners, listeners.length + 1);
+        next[listeners.length] = listener;
+        Arrays.sort(next, Comparator.comparing(RegisteredListener::getPriority)); // stable: keeps registration order
+        listeners = next;
     }
 
     public synchronized void unregister(Plugin plugin) {
-        if (handlers.removeIf(l -> l.getPlugin().equals(plugin))) bake();
+        listeners = Arrays.stream(listeners).filter(l -> l.getPlugin() != plugin).toArray(RegisteredListener[]::new);
     }
 
     public static void unregisterAll(Plugin plugin) {
-        synchronized (ALL) {
-            for (HandlerList h : ALL) h.unregister(plugin);
-        }
+        for (HandlerList h : ALL) h.unregister(plugin);
     }
 
-    /** In priority order, LOWEST first; registration order within a priority. */
-    public RegisteredListener[] getRegisteredListeners() { return baked; }
-
-    private void bake() {
-        List<RegisteredListener> sorted = new ArrayList<>(handlers);
-        sorted.sort(Comparator.comparingInt(l -> l.getPriority().getSlot()));
-        baked = sorted.toArray(new RegisteredListener[0]);
-    }
+    /** In priority order; registration order within a priority. */
+    public RegisteredListener[] getRegisteredListeners() { return listeners; }
 }

@@ -9,7 +9,7 @@ public class Permission {
 
     public Permission(String name, PermissionDefault defaultValue) {
         this.name = name;
-        this.defaultValue = defaultValue == null ? DEFAULT_PERMISSION : defaultValue;
+        this.defaultValue = defaultValue;
     }
 
     public String getName() { return name; }

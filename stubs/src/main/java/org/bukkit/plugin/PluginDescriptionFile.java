@@ -3,7 +3,6 @@ package org.bukkit.plugin;
 
 import java.io.InputStream;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -24,62 +23,31 @@ public final class PluginDescriptionFile implements PluginMeta {
     private List<Permission> permissions = List.of();
 
     public PluginDescriptionFile(InputStream stream) throws InvalidDescriptionException {
-        Object loaded;
-        try {
-            loaded = new Yaml(new SafeConstructor(new LoaderOptions())).load(stream);
-        } catch (RuntimeException e) {
-            throw new InvalidDescriptionException(e, "plugin.yml is not valid YAML");
-        }
-        if (!(loaded instanceof Map<?, ?> map)) throw new InvalidDescriptionException("plugin.yml is not a map");
-        name = required(map, "name");
-        if (!name.matches("^[A-Za-z0-9 _.-]+$")) throw new InvalidDescriptionException("name '" + name + "' contains invalid characters.");
-        name = name.replace(' ', '_');
-        main = required(map, "main");
-        version = required(map, "version");
+        Map<?, ?> map = new Yaml(new SafeConstructor(new LoaderOptions())).load(stream);
+        name = map.get("name").toString();
+        main = map.get("main").toString();
+        version = map.get("version").toString();
         depend = strings(map.get("depend"));
         softDepend = strings(map.get("softdepend"));
-        if (map.get("commands") instanceof Map<?, ?> cmds) {
-            Map<String, Map<String, Object>> out = new LinkedHashMap<>();
-            for (Map.Entry<?, ?> e : cmds.entrySet()) {
-                Map<String, Object> spec = new LinkedHashMap<>();
-                if (e.getValue() instanceof Map<?, ?> m) m.forEach((k, v) -> spec.put(k.toString(), v));
-                out.put(e.getKey().toString(), spec);
-            }
-            commands = out;
-        }
-        PermissionDefault fallback = map.get("default-permission") == null ? Permission.DEFAULT_PERMISSION
-                : PermissionDefault.getByName(map.get("default-permission").toString());
+        if (map.get("commands") instanceof Map<?, ?> cmds) commands = (Map<String, Map<String, Object>>) cmds;
         if (map.get("permissions") instanceof Map<?, ?> perms) {
             List<Permission> out = new ArrayList<>();
             for (Map.Entry<?, ?> e : perms.entrySet()) {
-                PermissionDefault def = fallback;
-                if (e.getValue() instanceof Map<?, ?> m && m.get("default") != null) {
-                    def = PermissionDefault.getByName(m.get("default").toString());
-                    if (def == null) throw new InvalidDescriptionException("'default' key contained unknown value");
-                }
-                out.add(new Permission(e.getKey().toString(), def));
+                Object def = e.getValue() instanceof Map<?, ?> m ? m.get("default") : null;
+                out.add(new Permission(e.getKey().toString(), def == null ? null : PermissionDefault.getByName(def.toString())));
             }
             permissions = out;
         }
     }
 
     public PluginDescriptionFile(String pluginName, String pluginVersion, String mainClass) {
-        this.name = pluginName.replace(' ', '_');
+        this.name = pluginName;
         this.version = pluginVersion;
         this.main = mainClass;
     }
 
-    private static String required(Map<?, ?> map, String key) throws InvalidDescriptionException {
-        Object v = map.get(key);
-        if (v == null) throw new InvalidDescriptionException(key + " is not defined");
-        return v.toString();
-    }
-
     private static List<String> strings(Object o) {
-        if (!(o instanceof List<?> list)) return List.of();
-        List<String> out = new ArrayList<>();
-        for (Object v : list) out.add(v.toString());
-        return out;
+        return o instanceof List<?> list ? list.stream().map(String::valueOf).toList() : List.of();
     }
 
     @Override

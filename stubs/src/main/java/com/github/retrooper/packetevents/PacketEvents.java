@@ -2,7 +2,7 @@
 package com.github.retrooper.packetevents;
 
 public final class PacketEvents {
-    private static volatile PacketEventsAPI<?> api = new PacketEventsAPI<>();
+    private static volatile PacketEventsAPI<?> api;
 
     private PacketEvents() {}
 

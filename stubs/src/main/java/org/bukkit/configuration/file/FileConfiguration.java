@@ -15,31 +15,20 @@ import org.bukkit.configuration.MemoryConfiguration;
 
 public abstract class FileConfiguration extends MemoryConfiguration {
     public void save(File file) throws IOException {
-        File parent = file.getCanonicalFile().getParentFile();
-        if (parent != null) Files.createDirectories(parent.toPath());
         Files.writeString(file.toPath(), saveToString(), StandardCharsets.UTF_8);
     }
 
     public abstract String saveToString();
 
     public void load(File file) throws FileNotFoundException, IOException, InvalidConfigurationException {
-        if (!file.isFile()) throw new FileNotFoundException(file.getPath() + " (No such file or directory)");
         load(Files.newBufferedReader(file.toPath(), StandardCharsets.UTF_8));
     }
 
     public void load(Reader reader) throws IOException, InvalidConfigurationException {
-        String contents;
-        try (BufferedReader input = reader instanceof BufferedReader b ? b : new BufferedReader(reader)) {
-            contents = input.lines().collect(Collectors.joining("\n"));
+        try (BufferedReader input = new BufferedReader(reader)) {
+            loadFromString(input.lines().collect(Collectors.joining("\n")));
         }
-        loadFromString(contents);
     }
 
     public abstract void loadFromString(String contents) throws InvalidConfigurationException;
-
-    @Override
-    public FileConfigurationOptions options() {
-        if (options == null) options = new FileConfigurationOptions(this);
-        return (FileConfigurationOptions) options;
-    }
 }

@@ -14,16 +14,10 @@ public class YamlConfigurationOptions extends FileConfigurationOptions {
         return this;
     }
 
-    @Override
-    public YamlConfigurationOptions setHeader(List<String> value) {
-        super.setHeader(value);
-        return this;
-    }
-
-    @Override
+    /** The header given as one text, a line of it per header line. */
     @Deprecated
     public YamlConfigurationOptions header(String value) {
-        super.header(value);
+        setHeader(List.of(value.split("\n")));
         return this;
     }
 }

@@ -11,8 +11,8 @@ public class BlockBreakEvent extends BlockEvent implements Cancellable {
     private final Player player;
     private boolean cancel;
 
-    public BlockBreakEvent(Block theBlock, Player player) {
-        super(theBlock);
+    public BlockBreakEvent(Block block, Player player) {
+        super(block);
         this.player = player;
     }
 

@@ -9,8 +9,8 @@ public class PlayerJoinEvent extends PlayerEvent {
     private static final HandlerList HANDLERS = new HandlerList();
     private final Component joinMessage;
 
-    public PlayerJoinEvent(Player playerJoined, Component joinMessage) {
-        super(playerJoined);
+    public PlayerJoinEvent(Player player, Component joinMessage) {
+        super(player);
         this.joinMessage = joinMessage;
     }
 

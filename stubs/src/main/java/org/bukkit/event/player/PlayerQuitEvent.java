@@ -9,8 +9,8 @@ public class PlayerQuitEvent extends PlayerEvent {
     private static final HandlerList HANDLERS = new HandlerList();
     private final Component quitMessage;
 
-    public PlayerQuitEvent(Player who, Component quitMessage) {
-        super(who);
+    public PlayerQuitEvent(Player player, Component quitMessage) {
+        super(player);
         this.quitMessage = quitMessage;
     }
 

@@ -5,12 +5,9 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.net.URL;
-import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
-import java.util.Locale;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -26,7 +23,6 @@ import org.bukkit.plugin.PluginLogger;
 public abstract class JavaPlugin implements Plugin {
     private boolean isEnabled = false;
     private Server server;
-    private File file;
     private PluginDescriptionFile description;
     private File dataFolder;
     private ClassLoader classLoader;
@@ -36,11 +32,7 @@ public abstract class JavaPlugin implements Plugin {
 
     public JavaPlugin() {
         JavaPluginLoader.Init init = JavaPluginLoader.PENDING.get();
-        if (init == null) {
-            throw new IllegalStateException("JavaPlugin requires to be created by the plugin loader");
-        }
         this.server = init.server();
-        this.file = init.file();
         this.description = init.description();
         this.dataFolder = init.dataFolder();
         this.classLoader = init.classLoader();
@@ -50,10 +42,6 @@ public abstract class JavaPlugin implements Plugin {
 
     @Override
     public final File getDataFolder() { return dataFolder; }
-
-    protected File getFile() { return file; }
-
-    protected final ClassLoader getClassLoader() { return classLoader; }
 
     public final Server getServer() { return server; }
 
@@ -80,70 +68,39 @@ public abstract class JavaPlugin implements Plugin {
 
     public void reloadConfig() {
         newConfig = YamlConfiguration.loadConfiguration(configFile);
-        InputStream defConfigStream = getResource("config.yml");
-        if (defConfigStream == null) return;
-        try (InputStreamReader reader = new InputStreamReader(defConfigStream, StandardCharsets.UTF_8)) {
-            newConfig.setDefaults(YamlConfiguration.loadConfiguration(reader));
-        } catch (IOException ignored) {
-            // closing failed; the defaults are already read
-        }
+        newConfig.setDefaults(YamlConfiguration.loadConfiguration(
+                new InputStreamReader(getResource("config.yml"), StandardCharsets.UTF_8)));
     }
 
     public void saveConfig() {
         try {
             getConfig().save(configFile);
         } catch (IOException ex) {
-            logger.log(Level.SEVERE, "Could not save config to " + configFile, ex);
+            logger.log(Level.SEVERE, "cannot write " + configFile, ex);
         }
     }
 
     public void saveDefaultConfig() {
-        if (!configFile.exists()) saveResource("config.yml", false);
+        saveResource("config.yml", false);
     }
 
     public void saveResource(String resourcePath, boolean replace) {
-        if (resourcePath == null || resourcePath.isEmpty()) {
-            throw new IllegalArgumentException("ResourcePath cannot be null or empty");
-        }
-        resourcePath = resourcePath.replace('\\', '/');
-        InputStream in = getResource(resourcePath);
-        if (in == null) {
-            throw new IllegalArgumentException("The embedded resource '" + resourcePath + "' cannot be found in " + file);
-        }
         File outFile = new File(dataFolder, resourcePath);
-        try (in) {
-            if (!outFile.exists() || replace) {
-                Files.createDirectories(outFile.getParentFile().toPath());
-                Files.copy(in, outFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
-            } else {
-                logger.log(Level.WARNING, "Could not save " + outFile.getName() + " to " + outFile + " because "
-                        + outFile.getName() + " already exists.");
-            }
+        if (outFile.exists() && !replace) return;
+        try (InputStream in = getResource(resourcePath)) {
+            Files.createDirectories(outFile.getParentFile().toPath());
+            Files.copy(in, outFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
         } catch (IOException ex) {
-            logger.log(Level.SEVERE, "Could not save " + outFile.getName() + " to " + outFile, ex);
+            logger.log(Level.SEVERE, "cannot write " + outFile, ex);
         }
     }
 
     public InputStream getResource(String filename) {
-        if (filename == null) throw new IllegalArgumentException("Filename cannot be null");
-        try {
-            URL url = classLoader.getResource(filename);
-            if (url == null) return null;
-            URLConnection connection = url.openConnection();
-            connection.setUseCaches(false);
-            return connection.getInputStream();
-        } catch (IOException ex) {
-            return null;
-        }
+        return classLoader.getResourceAsStream(filename);
     }
 
     public PluginCommand getCommand(String name) {
-        String alias = name.toLowerCase(Locale.ROOT);
-        PluginCommand command = getServer().getPluginCommand(alias);
-        if (command == null || command.getPlugin() != this) {
-            command = getServer().getPluginCommand(description.getName().toLowerCase(Locale.ROOT) + ":" + alias);
-        }
-        return command != null && command.getPlugin() == this ? command : null;
+        return getServer().getPluginCommand(name);
     }
 
     @Override

@@ -1,4 +1,4 @@
-// Stand-in for PacketEvents 2.13: listener priorities, called in declaration order.
+// Stand-in for PacketEvents 2.13: listener priorities (the one Phantom registers with).
 package com.github.retrooper.packetevents.event;
 
-public enum PacketListenerPriority { LOWEST, LOW, NORMAL, HIGH, HIGHEST, MONITOR }
+public enum PacketListenerPriority { HIGH }

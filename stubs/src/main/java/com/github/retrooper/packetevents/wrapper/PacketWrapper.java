@@ -10,16 +10,13 @@ public class PacketWrapper<T extends PacketWrapper<T>> {
     public PacketWrapper(PacketTypeCommon packetType) { this.packetType = packetType; }
 
     /**
-     * Reads the event's packet: copies the wrapper last used on the event, else decodes the
-     * original (see read), then becomes the event's last used wrapper. Subclass fields must have
-     * no initializers, since they are filled from here.
+     * Reads the event's packet (through copy, in place of decoding its bytes), then becomes the
+     * event's last used wrapper. Subclass fields must have no initializers, since they are filled from here.
      */
     @SuppressWarnings({"unchecked", "this-escape"})
     public PacketWrapper(PacketSendEvent event) {
         this.packetType = event.getPacketType();
-        PacketWrapper<?> last = event.getLastUsedWrapper();
-        if (last != null) copy((T) last);
-        else read((T) event.getPacket());
+        copy((T) event.getPacket());
         event.setLastUsedWrapper(this);
     }
 
@@ -27,7 +24,4 @@ public class PacketWrapper<T extends PacketWrapper<T>> {
     public PacketTypeCommon getPacketType() { return packetType; }
 
     public void copy(T wrapper) {}
-
-    /** Stand-in only: like decoding the packet's bytes, gives state not shared with original. */
-    protected void read(T original) { copy(original); }
 }

@@ -2,5 +2,4 @@
 package com.github.retrooper.packetevents.protocol.nbt;
 
 public class NBTCompound {
-    public NBTCompound() {}
 }

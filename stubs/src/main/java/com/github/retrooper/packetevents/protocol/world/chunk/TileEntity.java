@@ -6,15 +6,11 @@ import com.github.retrooper.packetevents.protocol.nbt.NBTCompound;
 public class TileEntity {
     private final byte packedByte;
     private final short y;
-    private final int type;
-    private final NBTCompound data;
 
     /** packedByte = (x & 15) << 4 | (z & 15), x and z chunk-local; y absolute. */
     public TileEntity(byte packedByte, short y, int type, NBTCompound data) {
         this.packedByte = packedByte;
         this.y = y;
-        this.type = type;
-        this.data = data;
     }
 
     public int getX() { return (packedByte & 0xF0) >> 4; }

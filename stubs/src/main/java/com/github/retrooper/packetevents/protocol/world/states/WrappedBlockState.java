@@ -16,11 +16,7 @@ public class WrappedBlockState {
         this.globalId = globalId;
     }
 
-    /** Unknown ids give the air state. */
-    public static WrappedBlockState getByGlobalId(int globalId) {
-        WrappedBlockState[] all = ById.STATES;
-        return globalId > 0 && globalId < all.length && all[globalId] != null ? all[globalId] : all[0];
-    }
+    public static WrappedBlockState getByGlobalId(int globalId) { return ById.STATES[globalId]; }
 
     public int getGlobalId() { return globalId; }
 

@@ -18,10 +18,4 @@ public class WrapperPlayServerBlockChange extends PacketWrapper<WrapperPlayServe
     public Vector3i getBlockPosition() { return blockPosition; }
 
     public int getBlockId() { return blockId; }
-
-    @Override
-    public void copy(WrapperPlayServerBlockChange wrapper) {
-        this.blockPosition = wrapper.blockPosition;
-        this.blockId = wrapper.blockId;
-    }
 }

@@ -19,9 +19,4 @@ public class WrapperPlayServerDestroyEntities extends PacketWrapper<WrapperPlayS
 
     @Override
     public void copy(WrapperPlayServerDestroyEntities wrapper) { this.entityIds = wrapper.entityIds; }
-
-    @Override
-    protected void read(WrapperPlayServerDestroyEntities original) {
-        this.entityIds = original.entityIds == null ? null : original.entityIds.clone();
-    }
 }

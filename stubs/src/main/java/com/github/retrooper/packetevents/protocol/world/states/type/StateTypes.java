@@ -1,4 +1,4 @@
-// Stand-in for PacketEvents 2.13: block types, one per block of the Material stand-in (AIR = global id 0).
+// Stand-in for PacketEvents 2.13: block types, one per block of the Material stand-in, numbered in its order (AIR = 0).
 package com.github.retrooper.packetevents.protocol.world.states.type;
 
 import org.bukkit.Material;
@@ -11,15 +11,14 @@ public final class StateTypes {
     private static final Map<String, StateType> BY_NAME = new HashMap<>();
 
     static {
-        int next = 1;
+        int next = 0;
         for (Material m : Material.values()) {
             if (!m.isBlock()) continue;
             String name = m.name().toLowerCase(Locale.ROOT);
-            BY_NAME.put(name, new StateType(name, m.isAir(), m.isSolid(), m == Material.AIR ? 0 : next++));
+            BY_NAME.put(name, new StateType(name, m.isAir(), m.isSolid(), next++));
         }
     }
 
-    public static final StateType AIR = getByName("air");
     public static final StateType AMETHYST_BLOCK = getByName("amethyst_block");
     public static final StateType AMETHYST_CLUSTER = getByName("amethyst_cluster");
     public static final StateType BUBBLE_COLUMN = getByName("bubble_column");

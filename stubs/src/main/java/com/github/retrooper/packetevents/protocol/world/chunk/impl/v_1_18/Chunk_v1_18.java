@@ -7,8 +7,6 @@ import com.github.retrooper.packetevents.protocol.world.states.WrappedBlockState
 public class Chunk_v1_18 implements BaseChunk {
     private final int[] ids = new int[4096];
 
-    public Chunk_v1_18() {}
-
     @Override
     public int getBlockId(int x, int y, int z) { return ids[(y << 8) | (z << 4) | x]; }
 
