@@ -2,8 +2,6 @@
 package org.bukkit.permissions;
 
 public class Permission {
-    public static final PermissionDefault DEFAULT_PERMISSION = PermissionDefault.OP;
-
     private final String name;
     private final PermissionDefault defaultValue;
 
