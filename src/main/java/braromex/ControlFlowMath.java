@@ -12,10 +12,10 @@ public class ControlFlowMath {
     }
 
     public static int rotateLeftBy3(int value) {
-        return (value & (7 << 29)) >> 29 | (value << 3);
+        return (value & (7 << 29)) >>> 29 | (value << 3);
     }
 
     public static int rotateLeftBy3Again(int value) {
-        return (value & (7 << 29)) >> 29 | (value << 3);
+        return (value & (7 << 29)) >>> 29 | (value << 3);
     }
 }

@@ -250,8 +250,9 @@ public final class Phantom extends JavaPlugin implements TerrainAccess {
 
     @Override
     public boolean isClientMasked(Player player) {
-        if (presence == null || player == null) return false;
-        ClientProbe probe = presence.state(player);
+        PresenceHub hub = presence;
+        if (hub == null || player == null) return false;
+        ClientProbe probe = hub.state(player);
         if (probe == null) return false;
         var cfg = options();
         if (cfg == null || !isArmed() || !cfg.enabled()) return false;

@@ -14,6 +14,8 @@ import org.bukkit.configuration.file.YamlConfiguration;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import px86.phantom.conf.ConfigMerge;
+
 class PhantomLifecycleTest {
 
     @TempDir
@@ -61,6 +63,9 @@ class PhantomLifecycleTest {
             assertTrue(text.contains("max-chunks-per-tick: 192"));
             assertEquals(10, s.phantom().options().maskY());
         }
+        // A key with upper-case letters is merged as well, under its parent.
+        assertTrue(ConfigMerge.mergedText("Reveal:\n  a: 1\n", "Reveal:\n  a: 1\n  maxChunks: 2\n")
+                .startsWith("Reveal:\n  a: 1\n  maxChunks: 2\n"));
     }
 
     @Test

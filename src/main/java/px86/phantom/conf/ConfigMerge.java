@@ -11,7 +11,6 @@ import java.util.Comparator;
 import java.util.Deque;
 import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Locale;
 import java.util.Set;
 
 import org.bukkit.configuration.file.YamlConfiguration;
@@ -115,8 +114,7 @@ public final class ConfigMerge {
             return new Applied(current, List.of(), false);
         }
 
-        // Block paths are lower-cased by keyLine, so a missing path with upper-case letters finds
-        // no block and is skipped.
+        // Block paths keep the case of their keys, as the parsed trees do.
         List<Block> defaultBlocks = blocks(defaults);
         String merged = current;
         // Keeps the order paths were added and drops repeats.
@@ -377,7 +375,7 @@ public final class ConfigMerge {
     /** The line index of a dotted key path in the user's text, or -1 when absent. */
     private static int findPathLine(String[] lines, String dotPath) {
         // Each segment must sit exactly two spaces deeper than the one before. Names are compared
-        // with lower-cased key lines, so an upper-case segment never matches.
+        // case-sensitively, as YAML keys are.
         String[] segments = dotPath.split("\\.");
         int minIndex = 0;
         int needIndent = 0;
@@ -450,8 +448,7 @@ public final class ConfigMerge {
         if (name.isEmpty() || name.contains(" ")) {
             return null;
         }
-        // Locale.ROOT keeps the lower-casing the same on every system locale.
-        return new KeyLine(name.toLowerCase(Locale.ROOT), indent);
+        return new KeyLine(name, indent);
     }
 
     /** Joins lines [from, to) into text, keeping a trailing newline when present. */
@@ -477,7 +474,7 @@ public final class ConfigMerge {
     }
 
     /**
-     * pathHint is the lower-cased dotted key path. text holds the leading comments, the key line
+     * pathHint is the dotted key path. text holds the leading comments, the key line
      * and any nested body.
      */
     static final class Block {

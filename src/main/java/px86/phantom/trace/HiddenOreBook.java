@@ -28,9 +28,13 @@ public final class HiddenOreBook {
             return;
         }
         // Replaces any earlier sites for this chunk wholesale; the list is copied, so later
-        // changes by the caller do not reach the book.
-        players.computeIfAbsent(playerId, k -> new ConcurrentHashMap<>())
-                .put(chunkKey, new ChunkOres(chunkKey, List.copyOf(sites)));
+        // changes by the caller do not reach the book. The put runs while the player's entry is
+        // locked, so clearChunk cannot drop the map in between.
+        players.compute(playerId, (k, chunks) -> {
+            ConcurrentHashMap<Long, ChunkOres> target = chunks != null ? chunks : new ConcurrentHashMap<>();
+            target.put(chunkKey, new ChunkOres(chunkKey, List.copyOf(sites)));
+            return target;
+        });
         dirty.add(playerId);
     }
 
@@ -39,9 +43,9 @@ public final class HiddenOreBook {
         ConcurrentHashMap<Long, ChunkOres> player = players.get(playerId);
         if (player == null) return;
         player.remove(chunkKey);
-        // The two-argument remove drops the player only if the map is still this instance, so a
-        // map created concurrently by replaceChunk is kept.
-        if (player.isEmpty()) players.remove(playerId, player);
+        // The player is dropped only if the map is still empty while the entry is locked, so a
+        // chunk that replaceChunk adds concurrently is kept.
+        if (player.isEmpty()) players.computeIfPresent(playerId, (k, chunks) -> chunks.isEmpty() ? null : chunks);
         // Marks the player dirty even when this chunk was not tracked, as long as the player had
         // an entry.
         dirty.add(playerId);

@@ -170,8 +170,8 @@ public final class PresenceHub implements Listener {
         state.appliedMaskY = nextMaskY;
         state.appliedClearY = plugin.getApi().clearDepthFor(player);
         state.bypass = options.bypassAllowed() && player.hasPermission("phantom.bypass");
-        // When the mask level rises, entities above the new hide level are revealed again.
-        if (previousMaskY != Integer.MAX_VALUE && previousMaskY < nextMaskY
+        // When the mask depth is lowered, entities above the new hide level are revealed again.
+        if (previousMaskY != Integer.MAX_VALUE && previousMaskY > nextMaskY
                 && plugin.getChunkWireFilter() != null) {
             plugin.getChunkWireFilter().revealEntitiesAboveHideLevel(player, nextMaskY);
         }

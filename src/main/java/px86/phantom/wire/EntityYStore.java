@@ -33,7 +33,7 @@ final class EntityYStore {
 
     synchronized boolean put(int entityId, double y, HiddenEntitySet hiddenEntities) {
         // usedSlots also counts tombstones, so a probe always reaches an EMPTY slot and every loop
-        // ends. With 32 slots the limit is 20.8, so the table grows once 20 slots are taken.
+        // ends. With 32 slots the limit is 20.8, so the table is rebuilt once 20 slots are taken.
         if (usedSlots + 1 > keys.length * 0.65F) {
             resize();
         }
@@ -88,6 +88,7 @@ final class EntityYStore {
             if (state == USED && keys[index] == entityId) {
                 states[index] = DELETED;
                 size--;
+                dropOrder(entityId);
                 return;
             }
             index = (index + 1) & mask;
@@ -124,11 +125,22 @@ final class EntityYStore {
         orderSize++;
     }
 
+    /** Takes a removed id out of the queue, closing the gap, so the queue holds only stored ids. */
+    private void dropOrder(int entityId) {
+        for (int i = 0; i < orderSize; i++) {
+            if (order[(orderHead + i) % order.length] != entityId) continue;
+            for (int j = i + 1; j < orderSize; j++) {
+                order[(orderHead + j - 1) % order.length] = order[(orderHead + j) % order.length];
+            }
+            orderSize--;
+            return;
+        }
+    }
+
     private void prune(HiddenEntitySet hiddenEntities) {
         int scanCount = orderSize;
         // scanCount limits this to one pass over the queue. If every queued id is hidden, the loop
-        // ends with size still above MAX_ENTRIES. Hidden ids go back to the tail. Ids removed
-        // earlier may still be queued, and removing them again changes nothing.
+        // ends with size still above MAX_ENTRIES. Hidden ids go back to the tail.
         while (size > MAX_ENTRIES && scanCount-- > 0 && orderSize > 0) {
             int candidate = order[orderHead];
             orderHead = (orderHead + 1) % order.length;
@@ -145,11 +157,13 @@ final class EntityYStore {
         int[] oldKeys = keys;
         double[] oldValues = values;
         byte[] oldStates = states;
-        keys = new int[oldKeys.length << 1];
+        // The table doubles only when live ids fill a quarter of it; otherwise it is rebuilt at
+        // the same size, which only drops the tombstones.
+        keys = new int[size >= oldKeys.length >> 2 ? oldKeys.length << 1 : oldKeys.length];
         values = new double[keys.length];
         states = new byte[keys.length];
         mask = keys.length - 1;
-        // Tombstones are not copied, so after growth usedSlots equals size.
+        // Tombstones are not copied, so after the rebuild usedSlots equals size.
         usedSlots = 0;
         for (int i = 0; i < oldKeys.length; i++) {
             if (oldStates[i] != USED) continue;

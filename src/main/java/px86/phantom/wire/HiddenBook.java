@@ -13,7 +13,7 @@ import org.bukkit.Location;
 /**
  * Per-viewer state: hidden and losHidden entity ids, last known entity heights, hidden structure
  * regions keyed by chunk, and seeds already revealed. All maps are concurrent, and per-viewer
- * entries are created with computeIfAbsent so concurrent callers share one instance.
+ * entries are created with computeIfAbsent or compute so concurrent callers share one instance.
  */
 public final class HiddenBook {
 
@@ -265,16 +265,21 @@ public final class HiddenBook {
         UUID viewer, int chunkX, int chunkZ, List<StructureHider.Region> regions
     ) {
         if (viewer == null || regions == null || regions.isEmpty()) return;
-        ConcurrentHashMap<Long, List<StructureHider.Region>> byChunk =
-            outer.computeIfAbsent(viewer, ignored -> new ConcurrentHashMap<>());
-        for (StructureHider.Region region : regions) {
-            // Regions arrive relative to chunk (chunkX, chunkZ) and may reach past its 0..15
-            // edges. Each clipped piece is stored under the chunk it falls in, and pieces already
-            // present there are skipped.
-            for (Split split : splitAcrossChunks(chunkX, chunkZ, region)) {
-                byChunk.merge(split.key(), List.of(split.region()), HiddenBook::mergeLists);
+        // The pieces are added while the viewer's entry is locked, so clearAt cannot drop the map
+        // in between.
+        outer.compute(viewer, (ignored, current) -> {
+            ConcurrentHashMap<Long, List<StructureHider.Region>> byChunk =
+                current != null ? current : new ConcurrentHashMap<>();
+            for (StructureHider.Region region : regions) {
+                // Regions arrive relative to chunk (chunkX, chunkZ) and may reach past its 0..15
+                // edges. Each clipped piece is stored under the chunk it falls in, and pieces
+                // already present there are skipped.
+                for (Split split : splitAcrossChunks(chunkX, chunkZ, region)) {
+                    byChunk.merge(split.key(), List.of(split.region()), HiddenBook::mergeLists);
+                }
             }
-        }
+            return byChunk;
+        });
     }
 
     private static void replaceAt(
@@ -287,9 +292,13 @@ public final class HiddenBook {
             return;
         }
         // Unlike mergeInto, the list is stored as given under this one chunk, without splitting.
-        // List.copyOf rejects null elements.
-        outer.computeIfAbsent(viewer, ignored -> new ConcurrentHashMap<>())
-            .put(chunkKey(chunkX, chunkZ), List.copyOf(regions));
+        // List.copyOf rejects null elements. The put runs while the viewer's entry is locked, so
+        // clearAt cannot drop the map in between.
+        outer.compute(viewer, (ignored, byChunk) -> {
+            ConcurrentHashMap<Long, List<StructureHider.Region>> target = byChunk != null ? byChunk : new ConcurrentHashMap<>();
+            target.put(chunkKey(chunkX, chunkZ), List.copyOf(regions));
+            return target;
+        });
     }
 
     private static void clearAt(
@@ -301,8 +310,8 @@ public final class HiddenBook {
         if (byChunk == null) return;
         byChunk.remove(chunkKey(chunkX, chunkZ));
         if (byChunk.isEmpty()) {
-            // The two-argument remove drops the viewer's map only if it is still this instance.
-            outer.remove(viewer, byChunk);
+            // The viewer's map is dropped only if it is still empty while the entry is locked.
+            outer.computeIfPresent(viewer, (ignored, current) -> current.isEmpty() ? null : current);
         }
     }
 
@@ -360,7 +369,7 @@ public final class HiddenBook {
             touched.add(entry.getKey());
         }
         if (byChunk.isEmpty()) {
-            outer.remove(viewer, byChunk);
+            outer.computeIfPresent(viewer, (ignored, current) -> current.isEmpty() ? null : current);
         }
         // touched may already hold keys from an earlier call, so the result reflects the whole
         // set, not just this call.

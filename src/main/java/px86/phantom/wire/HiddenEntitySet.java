@@ -24,7 +24,7 @@ final class HiddenEntitySet {
 
     synchronized boolean add(int entityId) {
         // usedSlots also counts tombstones, keeping an EMPTY slot for probes to stop at. With 16
-        // slots the limit is 10.4, so growth starts once 10 slots are taken.
+        // slots the limit is 10.4, so the table is rebuilt once 10 slots are taken.
         if (usedSlots + 1 > keys.length * 0.65F) {
             resize();
         }
@@ -83,7 +83,9 @@ final class HiddenEntitySet {
     private void resize() {
         int[] oldKeys = keys;
         byte[] oldStates = states;
-        keys = new int[oldKeys.length << 1];
+        // The table doubles only when live ids fill a quarter of it; otherwise it is rebuilt at
+        // the same size, which only drops the tombstones.
+        keys = new int[size >= oldKeys.length >> 2 ? oldKeys.length << 1 : oldKeys.length];
         states = new byte[keys.length];
         mask = keys.length - 1;
         // Tombstones are not copied, so usedSlots restarts at size.

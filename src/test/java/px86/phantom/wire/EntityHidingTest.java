@@ -3,6 +3,7 @@ package px86.phantom.wire;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
@@ -25,6 +26,18 @@ class EntityHidingTest {
             assertFalse(s.entities("alice").contains(zombie));
             // Yaw 135 faces the zombie.
             s.run("tp alice world 5 -40 5 135 0", "wait 10");
+            assertTrue(s.entities("alice").contains(zombie));
+        }
+    }
+
+    @Test
+    void anEntityBelowTheHideLevelShowsOnceTheMaskDepthIsLowered() throws Exception {
+        try (StandIn s = StandIn.start(dir, "ore-trace:\n  enabled: false\nentity-trace:\n  enabled: false\n")) {
+            int zombie = s.spawn("ZOMBIE", 3, 5, 3);
+            s.run("join alice 3 100 3", "wait 5");
+            assertFalse(s.entities("alice").contains(zombie));
+            Files.writeString(s.config, Files.readString(s.config).replace("mask-y: 16", "mask-y: 0"));
+            s.run("phantom reload", "wait 20");
             assertTrue(s.entities("alice").contains(zombie));
         }
     }
