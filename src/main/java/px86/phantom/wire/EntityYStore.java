@@ -125,13 +125,17 @@ final class EntityYStore {
         orderSize++;
     }
 
-    /** Takes a removed id out of the queue, closing the gap, so the queue holds only stored ids. */
+    /**
+     * Takes a removed id out of the queue, so the queue holds only stored ids. The gap is closed
+     * from the head side, so the head itself leaves at once.
+     */
     private void dropOrder(int entityId) {
         for (int i = 0; i < orderSize; i++) {
             if (order[(orderHead + i) % order.length] != entityId) continue;
-            for (int j = i + 1; j < orderSize; j++) {
-                order[(orderHead + j - 1) % order.length] = order[(orderHead + j) % order.length];
+            for (int j = i; j > 0; j--) {
+                order[(orderHead + j) % order.length] = order[(orderHead + j - 1) % order.length];
             }
+            orderHead = (orderHead + 1) % order.length;
             orderSize--;
             return;
         }
@@ -143,12 +147,13 @@ final class EntityYStore {
         // ends with size still above MAX_ENTRIES. Hidden ids go back to the tail.
         while (size > MAX_ENTRIES && scanCount-- > 0 && orderSize > 0) {
             int candidate = order[orderHead];
-            orderHead = (orderHead + 1) % order.length;
-            orderSize--;
             if (hiddenEntities != null && hiddenEntities.contains(candidate)) {
+                orderHead = (orderHead + 1) % order.length;
+                orderSize--;
                 offerOrder(candidate);
                 continue;
             }
+            // remove takes the candidate off the head of the queue.
             remove(candidate);
         }
     }
