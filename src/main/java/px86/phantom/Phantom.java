@@ -436,7 +436,7 @@ public final class Phantom extends JavaPlugin implements TerrainAccess {
      * World names are compared lowercase and trimmed on both sides. scannedCount counts distinct
      * normalized names, so two worlds differing only in case count once.
      */
-    private WorldAudit scanLoadedWorlds(java.util.Set<String> disabledWorlds) {
+    private WorldAudit scanLoadedWorlds(Set<String> disabledWorlds) {
         var all = new HashSet<String>();
         var live = new HashSet<String>();
         for (World w : Bukkit.getWorlds()) {
@@ -458,8 +458,7 @@ public final class Phantom extends JavaPlugin implements TerrainAccess {
      * form but kept with their original spelling. The rewritten list comes from a HashSet, so its
      * order is not preserved. Blank entries are dropped only if something else triggers a rewrite.
      */
-    private boolean persistProtectedWorlds(java.util.Set<String> enabled,
-                                           java.util.Set<String> excluded) {
+    private boolean persistProtectedWorlds(Set<String> enabled, Set<String> excluded) {
         boolean dirty = false;
         var retained = new HashSet<String>();
         for (var e : enabled) {

@@ -112,7 +112,7 @@ public final class RulesCheck {
             return;
         }
         try {
-            Material m = Material.valueOf(block.trim().toUpperCase(java.util.Locale.ROOT));
+            Material m = Material.valueOf(block.trim().toUpperCase(Locale.ROOT));
             try {
                 // A known material that is not a block only warns.
                 if (!m.isBlock()) {
