@@ -54,15 +54,15 @@ public final class HiddenBook {
         }
         HiddenEntitySet hidden = hiddenEntities.get(viewer);
         HiddenEntitySet losHiddenSet = losHidden.get(viewer);
-        EntityYStore yes = entityY.get(viewer);
+        EntityYStore heights = entityY.get(viewer);
         // Returns early when the viewer has none of the three per-entity stores.
-        if (hidden == null && yes == null && losHiddenSet == null) {
+        if (hidden == null && heights == null && losHiddenSet == null) {
             return;
         }
         for (int id : entityIds) {
             if (hidden != null) hidden.remove(id);
             if (losHiddenSet != null) losHiddenSet.remove(id);
-            if (yes != null) yes.remove(id);
+            if (heights != null) heights.remove(id);
         }
     }
 
@@ -211,7 +211,7 @@ public final class HiddenBook {
             if (target == null) {
                 target = revealedStructureSeeds.computeIfAbsent(
                     viewer,
-                    ignored -> java.util.concurrent.ConcurrentHashMap.newKeySet()
+                    ignored -> ConcurrentHashMap.newKeySet()
                 );
             }
             target.add(seed);
@@ -224,7 +224,7 @@ public final class HiddenBook {
         }
         Set<Integer> seeds = revealedStructureSeeds.computeIfAbsent(
             viewer,
-            ignored -> java.util.concurrent.ConcurrentHashMap.newKeySet()
+            ignored -> ConcurrentHashMap.newKeySet()
         );
         for (StructureHider.Region region : regions) {
             if (region != null) {
@@ -421,12 +421,12 @@ public final class HiddenBook {
         // Region bounds are inclusive block indices local to the chunk. Each block spans [n, n+1),
         // hence the +1 on the max. Example: chunkX 2, minX 3 and maxX 5 give world x from 35 up to
         // 38.
-        double minWorldX = (double) (chunkX << 4) + region.minX();
-        double maxWorldX = (double) (chunkX << 4) + region.maxX() + 1.0D;
+        double minWorldX = (chunkX << 4) + region.minX();
+        double maxWorldX = (chunkX << 4) + region.maxX() + 1.0D;
         double minWorldY = region.minY();
-        double maxWorldY = (double) region.maxY() + 1.0D;
-        double minWorldZ = (double) (chunkZ << 4) + region.minZ();
-        double maxWorldZ = (double) (chunkZ << 4) + region.maxZ() + 1.0D;
+        double maxWorldY = region.maxY() + 1.0D;
+        double minWorldZ = (chunkZ << 4) + region.minZ();
+        double maxWorldZ = (chunkZ << 4) + region.maxZ() + 1.0D;
 
         double dx = distanceToRange(location.getX(), minWorldX, maxWorldX);
         double dy = distanceToRange(location.getY(), minWorldY, maxWorldY);
@@ -519,7 +519,7 @@ public final class HiddenBook {
     static long chunkKey(int chunkX, int chunkZ) {
         // Masking Z stops sign extension from overwriting X. Example: (1, -1) packs to
         // 0x00000001_FFFFFFFF, and chunkX and chunkZ give back 1 and -1.
-        return ((long) chunkX << 32) | ((long) chunkZ & 0xFFFF_FFFFL);
+        return ((long) chunkX << 32) | (chunkZ & 0xFFFF_FFFFL);
     }
 
     static int chunkX(long key) {
