@@ -346,18 +346,15 @@ final class StructureHider {
     }
 
     private static boolean isSpawner(int stateId) {
-        StateType type = blockType(stateId);
-        return StateTypes.SPAWNER.equals(type);
+        return StateTypes.SPAWNER.equals(blockType(stateId));
     }
 
     private static boolean isCobblestone(int stateId) {
-        StateType type = blockType(stateId);
-        return StateTypes.COBBLESTONE.equals(type);
+        return StateTypes.COBBLESTONE.equals(blockType(stateId));
     }
 
     private static boolean isMossyCobblestone(int stateId) {
-        StateType type = blockType(stateId);
-        return StateTypes.MOSSY_COBBLESTONE.equals(type);
+        return StateTypes.MOSSY_COBBLESTONE.equals(blockType(stateId));
     }
 
     private static boolean isChest(int stateId) {
@@ -667,16 +664,16 @@ final class StructureHider {
 
         // Weighted ellipsoid test with a noisy radius.
         private boolean containsGeode(int x, int y, int z) {
-            long y2 = 144L;
-            long xz = 144L;
+            long yWeight = 144L;
+            long xzWeight = 144L;
             long dx = x - centerX;
             long dy = y - centerY;
             long dz = z - centerZ;
             // With both weights at 144 this reduces to dx²+dy²+dz² <= 144 + 6k for k = 0..4
             // (wobble = 20736 * k / 24 = 864k), so the surface radius varies between 12 and about
             // 12.96 blocks.
-            long distance = dx * dx * xz + dy * dy * y2 + dz * dz * xz;
-            long limit = y2 * xz;
+            long distance = dx * dx * xzWeight + dy * dy * yWeight + dz * dz * xzWeight;
+            long limit = yWeight * xzWeight;
             long wobble = limit * Math.floorMod(hash(x >> 1, y >> 1, z >> 1, seed), 5) / 24L;
             return distance <= limit + wobble;
         }
@@ -686,7 +683,7 @@ final class StructureHider {
 
         static TerrainPalette from(BaseChunk[] chunks, int minY, Region region, int fallbackStateId) {
             // Slots 0..15 hold sampled state ids, slots 16..31 their counts.
-            int[] shared = new int[32];
+            int[] samples = new int[32];
             int kinds = 0;
 
             // This samples a two-block margin around the bounding box plus any box cells outside
@@ -705,13 +702,13 @@ final class StructureHider {
 
                         int index = -1;
                         for (int i = 0; i < kinds; i++) {
-                            if (shared[i] == stateId) {
+                            if (samples[i] == stateId) {
                                 index = i;
                                 break;
                             }
                         }
                         if (index >= 0) {
-                            shared[16 + index]++;
+                            samples[16 + index]++;
                             continue;
                         }
                         // Once 16 distinct ids are recorded, new ids are ignored, but ids already
@@ -719,8 +716,8 @@ final class StructureHider {
                         if (kinds >= 16) {
                             continue;
                         }
-                        shared[kinds] = stateId;
-                        shared[16 + kinds] = 1;
+                        samples[kinds] = stateId;
+                        samples[16 + kinds] = 1;
                         kinds++;
                     }
                 }
@@ -738,15 +735,15 @@ final class StructureHider {
             int thirdIndex = -1;
             // This picks the three most frequent ids. On equal counts, the id sampled first wins.
             for (int i = 0; i < kinds; i++) {
-                if (shared[16 + i] > shared[16 + firstIndex]) {
+                if (samples[16 + i] > samples[16 + firstIndex]) {
                     thirdIndex = secondIndex;
                     secondIndex = firstIndex;
                     firstIndex = i;
-                } else if (i != firstIndex && (secondIndex < 0 || shared[16 + i] > shared[16 + secondIndex])) {
+                } else if (i != firstIndex && (secondIndex < 0 || samples[16 + i] > samples[16 + secondIndex])) {
                     thirdIndex = secondIndex;
                     secondIndex = i;
                 } else if (i != firstIndex && i != secondIndex
-                        && (thirdIndex < 0 || shared[16 + i] > shared[16 + thirdIndex])) {
+                        && (thirdIndex < 0 || samples[16 + i] > samples[16 + thirdIndex])) {
                     thirdIndex = i;
                 }
             }
@@ -759,7 +756,7 @@ final class StructureHider {
             if (thirdIndex < 0) {
                 thirdIndex = secondIndex;
             }
-            return new TerrainPalette(shared[firstIndex], shared[secondIndex], shared[thirdIndex]);
+            return new TerrainPalette(samples[firstIndex], samples[secondIndex], samples[thirdIndex]);
         }
 
         int stateIdAt(int x, int y, int z) {
