@@ -248,7 +248,7 @@ public final class ConfigMerge {
             if (sb.length() > 0) {
                 sb.append('.');
             }
-            sb.append(key.pathHint);
+            sb.append(key.name);
         }
         return sb.toString();
     }
@@ -288,7 +288,7 @@ public final class ConfigMerge {
     private static Block findBlock(List<Block> blocks, String path) {
         // First block with the exact path wins.
         for (Block block : blocks) {
-            if (block.pathHint.equals(path)) {
+            if (block.path.equals(path)) {
                 return block;
             }
         }
@@ -391,7 +391,7 @@ public final class ConfigMerge {
                 if (key.indent < needIndent) {
                     return -1;
                 }
-                if (key.indent == needIndent && key.pathHint.equals(segment)) {
+                if (key.indent == needIndent && key.name.equals(segment)) {
                     found = i;
                     minIndex = i + 1;
                     needIndent = key.indent + 2;
@@ -425,7 +425,7 @@ public final class ConfigMerge {
         return indent;
     }
 
-    private record KeyLine(String pathHint, int indent) {
+    private record KeyLine(String name, int indent) {
     }
 
     /** Parses a YAML mapping key line, or null for comments, list items, and non-keys. */
@@ -474,17 +474,17 @@ public final class ConfigMerge {
     }
 
     /**
-     * pathHint is the dotted key path. text holds the leading comments, the key line
+     * path is the dotted key path. text holds the leading comments, the key line
      * and any nested body.
      */
     static final class Block {
 
-        final String pathHint;
+        final String path;
         final int indent;
         final String text;
 
-        Block(String pathHint, int indent, String text) {
-            this.pathHint = pathHint;
+        Block(String path, int indent, String text) {
+            this.path = path;
             this.indent = indent;
             this.text = text;
         }
