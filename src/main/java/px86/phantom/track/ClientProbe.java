@@ -51,10 +51,10 @@ public final class ClientProbe {
     public final LineOfSight.ScanStatus caveScanStatus = new LineOfSight.ScanStatus();
     public volatile boolean caveScanNeedsRetry;
 
-    /** 洞穴开放区块。 */
+    /** Chunks a cave has opened. */
     public final LongChunkSet openChunks = new LongChunkSet();
-    /** 等待公开的开放区块。 */
+    /** Open chunks waiting to be sent real. */
     public final LongChunkSet pendingOpenChunks = new LongChunkSet();
-    /** 已访问过的区块。 */
+    /** Chunks already visited. */
     public final LongChunkSet visitedChunks = new LongChunkSet();
 }
