@@ -24,10 +24,10 @@ public final class EntityTraceEngine {
             double dx = nearestX - camera.x();
             double dy = nearestY - camera.y();
             double dz = nearestZ - camera.z();
-            double candidateDistance = dx * dx + dy * dy + dz * dz;
-            if (candidateDistance > distanceSquared) continue;
+            double candidateDistanceSquared = dx * dx + dy * dy + dz * dz;
+            if (candidateDistanceSquared > distanceSquared) continue;
             // Within 1.5 blocks the box is visible without tracing.
-            if (candidateDistance <= CLOSE_DISTANCE_SQUARED) return true;
+            if (candidateDistanceSquared <= CLOSE_DISTANCE_SQUARED) return true;
             if (traversal.isVisible(
                     VoxelMarch.floor(nearestX),
                     VoxelMarch.floor(nearestY),

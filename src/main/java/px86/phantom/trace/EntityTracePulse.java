@@ -36,7 +36,7 @@ public final class EntityTracePulse {
     private final Phantom plugin;
     private final ConcurrentHashMap<UUID, ViewerScratch> viewers = new ConcurrentHashMap<>();
     private final Set<UUID> inflight = ConcurrentHashMap.newKeySet();
-    private Sched.Cancellable runnable;
+    private Sched.Cancellable timer;
 
     public EntityTracePulse(Phantom plugin) {
         this.plugin = plugin;
@@ -49,13 +49,13 @@ public final class EntityTracePulse {
         Options options = plugin.options();
         if (options == null || !options.entityTrace().enabled()) return;
         long interval = Math.max(1L, options.visibilityIntervalTicks());
-        runnable = Sched.runTaskTimerAsync(plugin, this::tick, interval, interval);
+        timer = Sched.runTaskTimerAsync(plugin, this::tick, interval, interval);
     }
 
     public void stop() {
-        if (runnable != null) {
-            runnable.cancel();
-            runnable = null;
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
         }
         inflight.clear();
         viewers.clear();

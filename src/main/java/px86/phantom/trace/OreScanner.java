@@ -5,7 +5,7 @@ import java.util.List;
 
 /** Finds exposed traced blocks in a 16x16xH column view. */
 public final class OreScanner {
-    private static final int[][] NB6 = {
+    private static final int[][] FACE_NEIGHBOURS = {
             {1, 0, 0}, {-1, 0, 0}, {0, 1, 0}, {0, -1, 0}, {0, 0, 1}, {0, 0, -1}
     };
 
@@ -40,7 +40,7 @@ public final class OreScanner {
     }
 
     public static boolean isExposed(ColumnView view, int x, int y, int z) {
-        for (int[] d : NB6) {
+        for (int[] d : FACE_NEIGHBOURS) {
             int nx = x + d[0], ny = y + d[1], nz = z + d[2];
             // A neighbour outside the column counts as exposure, since this view cannot see the
             // adjacent chunk or rows beyond its height.

@@ -54,7 +54,7 @@ public final class OreTracePulse {
     private volatile BlockData deepslateData;
     private volatile BlockData netherrackData;
     private volatile BlockData endStoneData;
-    private Sched.Cancellable runnable;
+    private Sched.Cancellable timer;
 
     public OreTracePulse(Phantom plugin, HiddenOreBook book) {
         this.plugin = plugin;
@@ -71,13 +71,13 @@ public final class OreTracePulse {
         refreshCatalog(opts);
         // The period is at least one tick, even when it is configured as zero or negative.
         long period = Math.max(1L, opts.oreTrace().updateTicks());
-        runnable = Sched.runTaskTimerAsync(plugin, this::tick, period, period);
+        timer = Sched.runTaskTimerAsync(plugin, this::tick, period, period);
     }
 
     public void stop() {
-        if (runnable != null) {
-            runnable.cancel();
-            runnable = null;
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
         }
         // Clearing inflight lets every player be scheduled again. Clearing viewers makes the first
         // trace after a restart always rescan.
@@ -164,24 +164,24 @@ public final class OreTracePulse {
         OreCatalog.Realm realm = OreCatalog.realmOf(eye.getWorld());
         boolean masked = plugin.isClientMasked(player);
         int maskY = maskY(plugin.getPresenceHub().state(player), opts);
-        PassScratch s = PASS.get();
+        PassScratch pass = PASS.get();
         // The grid is bound to the eye's world for this pass only. Its cache is cleared
         // afterwards, so the next pass on this thread reads fresh blocks.
-        s.grid.bind(eye.getWorld());
+        pass.grid.bind(eye.getWorld());
         double traceDistance = opts.oreTrace().distance();
 
         // RangedSites drops whole chunks by horizontal distance first. evaluate then filters each
         // site by full 3D distance.
         OreTraceEngine.evaluate(new RangedSites(scope, eye.getX(), eye.getZ(), traceDistance),
-                eyes, s.grid, s.culling, traceDistance,
+                eyes, pass.grid, pass.culling, traceDistance,
                 opts.oreTrace().rehide(), opts.oreTrace().rehideDistance(), live, (ore, visible) -> {
             if (visible) {
                 applyVisible(player, ore, live);
             } else {
-                applyHidden(player, ore, realm, masked, maskY, s.loc);
+                applyHidden(player, ore, realm, masked, maskY, pass.loc);
             }
         });
-        s.grid.clearCache();
+        pass.grid.clearCache();
     }
 
     /**
