@@ -334,10 +334,10 @@ public final class Phantom extends JavaPlugin implements TerrainAccess {
             getLogger().info("Detected original Phantom config keys; applying compatibility aliases.");
         }
         Options next = OptionsIO.load(getConfig());
-        var rv = RulesCheck.validate(next, getLogger());
+        var outcome = RulesCheck.validate(next, getLogger());
         // Validation failure leaves the settings field untouched. On the first enable it is still
         // null, and onEnable then disables the plugin.
-        if (!rv.isValid()) {
+        if (!outcome.isValid()) {
             getLogger().severe("Failed to reload settings due to validation errors. Keeping previous settings.");
             return false;
         }
@@ -389,13 +389,13 @@ public final class Phantom extends JavaPlugin implements TerrainAccess {
     }
 
     public void syncWorldLists() {
-        var cfgModel = options();
-        if (cfgModel == null) {
+        var cfg = options();
+        if (cfg == null) {
             getLogger().warning("Options not loaded, skipping world scan");
             return;
         }
-        var disabled = cfgModel.excludedWorlds();
-        var enabled = cfgModel.protectedWorlds();
+        var disabled = cfg.excludedWorlds();
+        var enabled = cfg.protectedWorlds();
         // With no disabled worlds there is nothing to remove from the enabled list, so no scan is
         // done.
         if (disabled == null || disabled.isEmpty()) {
